@@ -221,7 +221,7 @@ public class RaceCanvas
         thread = null;
         game.resetToLoad();
         saveOptions();
-        midlet.exitGame();
+        midlet.exit();
         // Skips restoring the selection below.
         return;
       }

@@ -363,8 +363,8 @@ class RacerGameCanvas extends Canvas
 			String scoreLine = MENU_TEXTS[17] + formatTime(totalTime % 100000, 0);
 			drawShadowText(backGraphics, scoreLine, this.centerX, 12, Graphics.TOP|Graphics.HCENTER);
 			if (frameCounter % 16 < 8) {
-				this.backGraphics.drawImage(this.midlet.tapHint, this.centerX - (this.midlet.tapHint.getWidth() >> 1),
-						this.screenHeight - this.midlet.tapHint.getHeight(), 
+				this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
+						this.screenHeight - this.midlet.anyKeyImage.getHeight(), 
 						anchorTopLeft);
 			}
 		} else if (this.state == STATE_TITLE) {
@@ -374,7 +374,7 @@ class RacerGameCanvas extends Canvas
 				   this.state == STATE_RACE_SETUP ||
 				   this.state == STATE_COUNTDOWN) {
 			if (this.state == STATE_HELP) { // animate the logo image
-				Image logoImage = this.midlet.logo;
+				Image logoImage = this.midlet.logoImage;
 				int logoY = this.centerY - (logoImage.getHeight() >> 1) + sumTriangle(this.frameCounter);
 				// animation stops when the logo has left the screen
 				if (logoY > this.screenHeight) {
@@ -452,8 +452,8 @@ class RacerGameCanvas extends Canvas
 				drawShadowText(backGraphics, MENU_TEXTS[11], this.centerX, this.screenHeight - backGraphics.getFont().getHeight() - 1, Graphics.TOP|Graphics.HCENTER); 
 			} else {
 				if (frameCounter % 16 < 8) {
-					this.backGraphics.drawImage(this.midlet.tapHint, this.centerX - (this.midlet.tapHint.getWidth() >> 1),
-					this.screenHeight - this.midlet.tapHint.getHeight(),
+					this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
+					this.screenHeight - this.midlet.anyKeyImage.getHeight(),
 					anchorTopLeft);
 				}
 			}
@@ -658,8 +658,8 @@ class RacerGameCanvas extends Canvas
 							boxY + 13, anchorTopLeft);
 					}
 					if (frameCounter % 16 < 8) {
-						this.backGraphics.drawImage(this.midlet.tapHint, this.centerX - (this.midlet.tapHint.getWidth() >> 1),
-							this.screenHeight - this.midlet.tapHint.getHeight(),
+						this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
+							this.screenHeight - this.midlet.anyKeyImage.getHeight(),
 							anchorTopLeft);
 					}
 				}
@@ -837,7 +837,7 @@ class RacerGameCanvas extends Canvas
 			Vector objects = this.track.objectsInRange(this.position >> 8, 100);
 			for (int index = objects.size() - 1; index >= 0; --index) {
 				TrackObject obj = (TrackObject) objects.elementAt(index);
-				int dist = obj.distance - (this.position >> 8);
+				int dist = obj.position - (this.position >> 8);
 				if (dist > 0 && dist <= 100) {
 					int sideX = ((this.lateralVelocity << 8) / 4 / dist) >> 8;
 					int sideY = ((this.trackSlope  << 8) / 4 / dist) >> 8;
@@ -967,6 +967,7 @@ class RacerGameCanvas extends Canvas
 		// states hold negative counts.
 		while (this.frameCounter > -Integer.MAX_VALUE && this.running)
 		{
+			long frameStart = System.currentTimeMillis();
 			while (this.hidden && this.running)
 			{
 				try { // suspends the game loop until showNotify() is called
@@ -1147,6 +1148,13 @@ class RacerGameCanvas extends Canvas
 			this.repaint();
 			this.serviceRepaints(); // paint() in own thread
 			java.lang.Thread.yield();
+			// Each frame lasts one tick of the timer (formatTime), about 115 ms, as on the phone.
+			long frameLeft = frameStart + (65536000L / timeScale >> 8) - System.currentTimeMillis();
+			if (frameLeft > 0) {
+				try {
+					Thread.sleep(frameLeft);
+				} catch (Exception ex) { }
+			}
 			if (this.bumpTimer > 0) {
 				--this.bumpTimer;
 			}
