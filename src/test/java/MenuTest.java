@@ -1,0 +1,102 @@
+import com.siemens.mp.media.Player;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import static org.junit.Assert.*;
+
+public class MenuTest extends Phone
+{
+    private RaceCanvas canvas;
+
+    /** Opens the menu with the left soft key and picks the item at index. */
+    private void choose(int index) throws Exception
+    {
+        press(SOFT_LEFT);
+        waitFor("the menu", () -> current() instanceof List, 2000);
+        for (int i = 0; i < index; i++)
+            press(JOY_DOWN);
+        press(SELECT);
+    }
+
+    private String label(String menu, int index)
+    {
+        return ((List) get(canvas, menu)).getString(index);
+    }
+
+    private byte[] options() throws Exception
+    {
+        return DeviceUtil.readRecord("Options");
+    }
+
+    @Test
+    public void eachMenuItemWorks() throws Exception
+    {
+        start();
+        canvas = (RaceCanvas) Start.canvas;
+        waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
+        press('4');
+        press(SELECT);
+        waitFor("the slide show", () -> getInt(canvas, "state") == 2, 2000);
+        assertFalse(RaceCanvas.soundOn);
+        assertNotEquals("Mute leaves the music stopped", Player.STARTED, RaceCanvas.player.getState());
+
+        choose(1);
+        assertEquals("Ton (an)", label("mainMenu", 1));
+        assertEquals("Ton (an)", label("gameMenu", 1));
+        assertArrayEquals(new byte[] { 1, 1 }, options());
+        press(JOY_DOWN);
+        press(SELECT);
+        assertEquals("Vibration (aus)", label("mainMenu", 2));
+        assertEquals("Vibration (aus)", label("gameMenu", 2));
+        assertArrayEquals(new byte[] { 1, 0 }, options());
+        press(SOFT_LEFT);
+        assertSame("Zurück goes back", canvas, current());
+
+        choose(3);
+        assertSame(canvas, current());
+        Object[] tables = ((RacerGameCanvas) get(canvas, "game")).getSprites();
+        waitFor("Top 10 restarts the slides", () -> get(canvas, "overlayImage") == tables[0], 1500);
+
+        choose(4);
+        assertEquals("Anleitung", ((Form) current()).getTitle());
+        press(SOFT_LEFT);
+        assertSame(canvas, current());
+
+        choose(5);
+        String info = ((StringItem) ((Form) current()).get(0)).getText();
+        assertTrue(info, info.startsWith("Racer 1.0.0\n"));
+        press(SOFT_LEFT);
+
+        RacerGameCanvas game = (RacerGameCanvas) get(canvas, "game");
+        ((String[][]) get(game, "scoreNames"))[1][0] = "Max";
+        choose(6);
+        assertEquals("Top 10 rücksetzen", "Ace", ((String[][]) get(game, "scoreNames"))[1][0]);
+        assertSame(canvas, current());
+
+        Object midlet = Start.midlet;
+        choose(7);
+        waitFor("Spiel beenden ends the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+
+        // A new start finds the options where the last one left them.
+        RaceCanvas.soundOn = true;
+        RaceCanvas.vibrationOn = true;
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        Method init = Common.class.getMethod("initMIDlet", boolean.class);
+        init.invoke(common.get(null), Boolean.TRUE);
+        waitFor("the new MIDlet", () -> Start.midlet != midlet && Start.canvas != null && Start.canvas.isShown(), 10000);
+        canvas = (RaceCanvas) Start.canvas;
+        waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
+        assertFalse(RaceCanvas.vibrationOn);
+        assertEquals("Vibration (aus)", label("mainMenu", 2));
+    }
+}

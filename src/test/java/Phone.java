@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts Start in the window-less MicroEmulator on the phone's device descriptor, as the phone
+ * would, and presses the phone's keys. Each test class runs in a JVM of its own.
+ */
+public class Phone
+{
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, SELECT = -26, JOY_UP = -59, JOY_DOWN = -60;
+
+    static void start() throws Exception
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "--device", "siemens/device.xml",
+            "Start", "--propertiesjad", "target/racer.jad" });
+        waitFor("the MIDlet shows its canvas", () -> Start.canvas != null && Start.canvas.isShown(), 10000);
+    }
+
+    /** Presses and releases the phone key that sends keyCode. */
+    static void press(int keyCode) throws Exception
+    {
+        hold(keyCode);
+        Thread.sleep(150);
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
+        Thread.sleep(150);
+    }
+
+    /** Presses the phone key that sends keyCode and keeps it down. */
+    static void hold(int keyCode)
+    {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(keyCode), '\0');
+    }
+
+    private static J2SEButton button(int keyCode)
+    {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();)
+        {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            if (button.getKeyCode() == keyCode)
+                return button;
+        }
+        throw new AssertionError("no key sends " + keyCode);
+    }
+
+    static void press(char key) throws Exception
+    {
+        press((int) key);
+    }
+
+    static Displayable current()
+    {
+        return Start.display.getCurrent();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Reads a field, however private, of a game object. */
+    static Object get(Object target, String name)
+    {
+        try
+        {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name)
+    {
+        return ((Integer) get(target, name)).intValue();
+    }
+}
