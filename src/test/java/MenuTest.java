@@ -1,15 +1,11 @@
 import com.siemens.mp.media.Player;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import static org.junit.Assert.*;
 
@@ -87,13 +83,7 @@ public class MenuTest extends Phone
         waitFor("Spiel beenden ends the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
 
         // A new start finds the options where the last one left them.
-        RaceCanvas.soundOn = true;
-        RaceCanvas.vibrationOn = true;
-        Field common = Common.class.getDeclaredField("instance");
-        common.setAccessible(true);
-        Method init = Common.class.getMethod("initMIDlet", boolean.class);
-        init.invoke(common.get(null), Boolean.TRUE);
-        waitFor("the new MIDlet", () -> Start.midlet != midlet && Start.canvas != null && Start.canvas.isShown(), 10000);
+        restart();
         canvas = (RaceCanvas) Start.canvas;
         waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
         assertFalse(RaceCanvas.vibrationOn);

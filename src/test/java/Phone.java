@@ -1,9 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -24,6 +26,47 @@ public class Phone
         Headless.main(new String[] { "--usesystemclassloader", "--device", "siemens/device.xml",
             "Start", "--propertiesjad", "target/racer.jad" });
         waitFor("the MIDlet shows its canvas", () -> Start.canvas != null && Start.canvas.isShown(), 10000);
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the same record stores, as a new class load would. */
+    static void restart() throws Exception
+    {
+        Object old = Start.midlet;
+        RaceCanvas.soundOn = true;
+        RaceCanvas.vibrationOn = true;
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        Method init = Common.class.getMethod("initMIDlet", boolean.class);
+        init.invoke(common.get(null), Boolean.TRUE);
+        waitFor("the new MIDlet", () -> Start.midlet != old && Start.canvas != null && Start.canvas.isShown(), 10000);
+    }
+
+    /** Answers the sound choice with Play and starts a game from the slide show. */
+    static RacerGameCanvas startGame() throws Exception
+    {
+        RaceCanvas canvas = (RaceCanvas) Start.canvas;
+        waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
+        press(SOFT_RIGHT);
+        waitFor("the slide show", () -> getInt(canvas, "state") == 2, 2000);
+        press('0');
+        waitFor("the game", () -> current() instanceof RacerGameCanvas, 2000);
+        RacerGameCanvas game = (RacerGameCanvas) current();
+        waitFor("the intro", () -> getInt(game, "state") == 4, 5000);
+        return game;
+    }
+
+    static void set(Object target, String name, Object value)
+    {
+        try
+        {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses and releases the phone key that sends keyCode. */
