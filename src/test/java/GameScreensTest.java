@@ -74,11 +74,9 @@ public class GameScreensTest extends Phone
         assertEquals("the countdown", 29, state());
         waitFor("the race", () -> state() == 30, 4000);
 
-        press(SOFT_LEFT);
-        press(JOY_UP);
-        press(JOY_UP);
-        press(SELECT);
-        waitFor("Spiel beenden ends the MIDlet", () -> Start.display.getCurrent() != game, 3000);
+        Object midlet = Start.midlet;
+        choose(6);
+        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
         restart();
         game = (RacerGameCanvas) get(Start.canvas, "game");
         waitFor("the sound choice", () -> getInt(Start.canvas, "state") == 321, 10000);

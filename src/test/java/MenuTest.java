@@ -13,16 +13,6 @@ public class MenuTest extends Phone
 {
     private RaceCanvas canvas;
 
-    /** Opens the menu with the left soft key and picks the item at index. */
-    private void choose(int index) throws Exception
-    {
-        press(SOFT_LEFT);
-        waitFor("the menu", () -> current() instanceof List, 2000);
-        for (int i = 0; i < index; i++)
-            press(JOY_DOWN);
-        press(SELECT);
-    }
-
     private String label(String menu, int index)
     {
         return ((List) get(canvas, menu)).getString(index);

@@ -41,18 +41,74 @@ public class Phone
         waitFor("the new MIDlet", () -> Start.midlet != old && Start.canvas != null && Start.canvas.isShown(), 10000);
     }
 
-    /** Answers the sound choice with Play and starts a game from the slide show. */
+    /** Answers the sound choice, if asked, with Play and starts a game from the slide show. */
     static RacerGameCanvas startGame() throws Exception
     {
         RaceCanvas canvas = (RaceCanvas) Start.canvas;
-        waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
-        press(SOFT_RIGHT);
+        waitFor("the sound choice or the slides", () -> getInt(canvas, "state") == 321 || getInt(canvas, "state") == 2, 10000);
+        if (getInt(canvas, "state") == 321)
+            press(SOFT_RIGHT);
         waitFor("the slide show", () -> getInt(canvas, "state") == 2, 2000);
-        press('0');
+        // a key counts only while a slide waits for one
+        for (int i = 0; i < 5 && !(current() instanceof RacerGameCanvas); i++)
+            press('0');
         waitFor("the game", () -> current() instanceof RacerGameCanvas, 2000);
         RacerGameCanvas game = (RacerGameCanvas) current();
         waitFor("the intro", () -> getInt(game, "state") == 4, 5000);
         return game;
+    }
+
+    /** From the game's intro through Start, Ok and the mode (0 Wettkampf, 1 Zeitfahren) to the ready screen. */
+    static RacerGameCanvas toReadyScreen(int mode, int track) throws Exception
+    {
+        RacerGameCanvas game = startGame();
+        if (getInt(game, "menuSel") != 0)
+            press('2');
+        press('5');
+        waitFor("the name screen", () -> getInt(game, "state") == 12, 3000);
+        if (getInt(game, "optionSel") != 0)
+            press('2');
+        press('5');
+        waitFor("the mode screen", () -> getInt(game, "state") == 15, 5000);
+        if (getInt(game, "modeSel") != mode)
+            press('8');
+        if (mode == 1)
+        {
+            press('5');
+            waitFor("the track screen", () -> getInt(game, "state") == 20, 2000);
+            while (getInt(game, "trackSel") != track)
+                press('6');
+        }
+        press('5');
+        waitFor("the ready screen", () -> getInt(game, "state") == 61, 3000);
+        return game;
+    }
+
+    /** A key on the ready screen, then the three second countdown. */
+    static void startRace(RacerGameCanvas game) throws Exception
+    {
+        press('5');
+        waitFor("the race", () -> getInt(game, "state") == 30, 4000);
+    }
+
+    /** Puts the bike a few units before the finish, as if it had driven there, and waits for it to stop there. */
+    static void finish(RacerGameCanvas game) throws Exception
+    {
+        Track track = (Track) get(game, "track");
+        set(game, "position", Integer.valueOf((track.length - 5) << 8));
+        hold('2');
+        waitFor("the finish", () -> getInt(game, "state") == 40, 3000);
+        waitFor("the bike stops", () -> getInt(game, "throttle") == 0 && ((Long) get(game, "finishTime")).longValue() != -1L, 8000);
+    }
+
+    /** Opens the menu with the left soft key and picks the item at index. */
+    static void choose(int index) throws Exception
+    {
+        press(SOFT_LEFT);
+        waitFor("the menu", () -> current() instanceof javax.microedition.lcdui.List, 2000);
+        for (int i = 0; i < index; i++)
+            press(JOY_DOWN);
+        press(SELECT);
     }
 
     static void set(Object target, String name, Object value)
@@ -74,8 +130,13 @@ public class Phone
     {
         hold(keyCode);
         Thread.sleep(150);
-        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
+        release(keyCode);
         Thread.sleep(150);
+    }
+
+    static void release(int keyCode)
+    {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
     }
 
     /** Presses the phone key that sends keyCode and keeps it down. */

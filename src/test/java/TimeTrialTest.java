@@ -1,0 +1,35 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class TimeTrialTest extends Phone
+{
+    @Test
+    public void aGoodLapEntersTheTopTenIsSavedAndShown() throws Exception
+    {
+        start();
+        RacerGameCanvas game = toReadyScreen(1, 0);
+        assertEquals(1, getInt(game, "currentTrack"));
+        int best = ((int[][]) get(game, "scoreTimes"))[1][0];
+        startRace(game);
+        assertNull("no opponents", get(game, "opponents"));
+        finish(game);
+        int lap = getInt(game, "finishFrame") - getInt(game, "raceStartFrame");
+        assertEquals("the fastest lap", 0, getInt(game, "rankIndex"));
+        assertEquals("compared with the best before it", best, getInt(game, "lastLapTime"));
+        assertEquals(lap, ((int[][]) get(game, "scoreTimes"))[1][0]);
+        press('5');
+        RaceCanvas canvas = (RaceCanvas) Start.canvas;
+        waitFor("the race ends", () -> current() == canvas, 3000);
+        assertSame("the track's Top 10 shows", game.getSprites()[1], get(canvas, "overlayImage"));
+
+        Object midlet = Start.midlet;
+        choose(7);
+        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+        restart();
+        waitFor("the sound choice", () -> getInt(Start.canvas, "state") == 321, 10000);
+        RacerGameCanvas next = (RacerGameCanvas) get(Start.canvas, "game");
+        assertEquals("the lap survives a restart", lap, ((int[][]) get(next, "scoreTimes"))[1][0]);
+        assertEquals(best, ((int[][]) get(next, "scoreTimes"))[1][1]);
+    }
+}
