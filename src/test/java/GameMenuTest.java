@@ -55,8 +55,6 @@ public class GameMenuTest extends Phone
         press(SOFT_LEFT);
         assertEquals("no Neu starten in competition", 6, ((List) current()).size());
         press(SOFT_LEFT);
-        Object midlet = Start.midlet;
-        choose(5);
-        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+        quit(5);
     }
 }

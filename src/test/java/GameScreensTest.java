@@ -74,12 +74,9 @@ public class GameScreensTest extends Phone
         assertEquals("the countdown", 29, state());
         waitFor("the race", () -> state() == 30, 4000);
 
-        Object midlet = Start.midlet;
-        choose(6);
-        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+        quit(6);
         restart();
         game = (RacerGameCanvas) get(Start.canvas, "game");
-        waitFor("the sound choice", () -> getInt(Start.canvas, "state") == 321, 10000);
         assertEquals("the name survives a restart", "Rider", get(game, "playerName"));
     }
 }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -68,14 +67,11 @@ public class MenuTest extends Phone
         assertEquals("Top 10 rücksetzen", "Ace", ((String[][]) get(game, "scoreNames"))[1][0]);
         assertSame(canvas, current());
 
-        Object midlet = Start.midlet;
-        choose(7);
-        waitFor("Spiel beenden ends the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+        quit(7);
 
         // A new start finds the options where the last one left them.
         restart();
         canvas = (RaceCanvas) Start.canvas;
-        waitFor("the sound choice", () -> getInt(canvas, "state") == 321, 10000);
         assertFalse(RaceCanvas.vibrationOn);
         assertEquals("Vibration (aus)", label("mainMenu", 2));
     }

@@ -39,6 +39,15 @@ public class Phone
         Method init = Common.class.getMethod("initMIDlet", boolean.class);
         init.invoke(common.get(null), Boolean.TRUE);
         waitFor("the new MIDlet", () -> Start.midlet != old && Start.canvas != null && Start.canvas.isShown(), 10000);
+        waitFor("the sound choice", () -> getInt(Start.canvas, "state") == 321, 10000);
+    }
+
+    /** Picks Spiel beenden, the menu's item at index. */
+    static void quit(int index) throws Exception
+    {
+        Object midlet = Start.midlet;
+        choose(index);
+        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
     }
 
     /** Answers the sound choice, if asked, with Play and starts a game from the slide show. */

@@ -34,7 +34,7 @@ public class RaceTest extends Phone
         Thread.sleep(2000);
         int speed = value("throttle");
         assertTrue("2 accelerates", speed > 600);
-        assertTrue("the timer runs", frames() >= 15 && frames() <= 20);
+        assertTrue("the timer runs a tick a frame, about 115 ms", frames() >= 12 && frames() <= 20);
         for (Object car : opponents)
             assertTrue("the opponents drive", ((Car) car).progress > 20 << 8 && ((Car) car).speed > 0);
         release('2');

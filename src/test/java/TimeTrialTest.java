@@ -23,11 +23,8 @@ public class TimeTrialTest extends Phone
         waitFor("the race ends", () -> current() == canvas, 3000);
         assertSame("the track's Top 10 shows", game.getSprites()[1], get(canvas, "overlayImage"));
 
-        Object midlet = Start.midlet;
-        choose(7);
-        waitFor("Spiel beenden ends the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+        quit(7);
         restart();
-        waitFor("the sound choice", () -> getInt(Start.canvas, "state") == 321, 10000);
         RacerGameCanvas next = (RacerGameCanvas) get(Start.canvas, "game");
         assertEquals("the lap survives a restart", lap, ((int[][]) get(next, "scoreTimes"))[1][0]);
         assertEquals(best, ((int[][]) get(next, "scoreTimes"))[1][1]);
