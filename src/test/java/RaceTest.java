@@ -54,7 +54,7 @@ public class RaceTest extends Phone
         release('6');
         hold('2');
         set(game, "lateralVelocity", Integer.valueOf(0));
-        set(game, "position", Integer.valueOf(700 << 8));
+        set(game, "position", Integer.valueOf(1000 << 8));
         set(game, "throttle", Integer.valueOf(4000));
         Thread.sleep(500);
         assertTrue(value("trackCurve") > 0);

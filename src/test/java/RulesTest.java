@@ -44,7 +44,7 @@ public class RulesTest extends Phone
         for (int i = 0; i < 6; i++)
         {
             Track track = new Track(i);
-            assertTrue("track " + i + " lasts half a minute to two minutes", track.length > 4000 && track.length < 12000);
+            assertTrue("track " + i + " lasts a minute and a half to three minutes", track.length > 14000 && track.length < 30000);
             int left = 0, right = 0, hill = 0;
             for (int unit = 0; unit < track.length; unit += 10)
             {
@@ -53,18 +53,21 @@ public class RulesTest extends Phone
                 hill = Math.max(hill, Math.abs(track.rightSlope(unit)));
             }
             assertTrue(left < -30 && right > 30 && hill > 100);
+            assertTrue("the bike holds every curve at full speed", left >= -54 && right <= 54);
             assertEquals("past the end the road is flat", 0, track.leftSlope(track.length + 50));
             Track.scanStart = 0;
             Vector objects = track.objectsInRange(0, track.length);
             for (int k = 1; k < objects.size(); k++)
                 assertTrue(((TrackObject) objects.elementAt(k - 1)).position <= ((TrackObject) objects.elementAt(k)).position);
         }
-        // Finnland: 500 straight units, then a curve rises over 120 units to 45, holds, and falls over 120.
+        // Finnland: 500 straight units, then a curve rises over 40 units to 15, holds that for 300,
+        // steps up to 40, holds, and falls over 60.
         Track finnland = new Track(0);
         assertEquals(0, finnland.leftSlope(500));
-        assertEquals(22, finnland.leftSlope(560));
-        assertEquals(45, finnland.leftSlope(700));
-        assertEquals(22, finnland.leftSlope(980));
+        assertEquals(7, finnland.leftSlope(520));
+        assertEquals(15, finnland.leftSlope(700));
+        assertEquals(40, finnland.leftSlope(1000));
+        assertEquals(19, finnland.leftSlope(1329));
     }
 
     @Test
