@@ -54,9 +54,14 @@ public class DeviceUtil
     {
         // With false, this throws when the store does not exist. Only record 1 is read.
         RecordStore recordstore = RecordStore.openRecordStore(s, false);
-        byte record[] = recordstore.getRecord(1);
-        recordstore.closeRecordStore();
-        return record;
+        try
+        {
+            return recordstore.getRecord(1);
+        }
+        finally
+        {
+            recordstore.closeRecordStore();
+        }
     }
 
     public static void saveRecord(String s, byte data[])
@@ -66,13 +71,19 @@ public class DeviceUtil
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         bytearrayoutputstream.write(data, 0, data.length);
         byte copy[] = bytearrayoutputstream.toByteArray();
-        // Keeps the data in a single record with id 1. The first save adds it and later saves
-        // overwrite it.
-        if(recordstore.getNumRecords() == 1)
-            recordstore.setRecord(1, copy, 0, copy.length);
-        else
-            recordstore.addRecord(copy, 0, copy.length);
-        recordstore.closeRecordStore();
+        try
+        {
+            // Keeps the data in a single record with id 1. The first save adds it and later saves
+            // overwrite it.
+            if(recordstore.getNumRecords() == 1)
+                recordstore.setRecord(1, copy, 0, copy.length);
+            else
+                recordstore.addRecord(copy, 0, copy.length);
+        }
+        finally
+        {
+            recordstore.closeRecordStore();
+        }
     }
 
     /**

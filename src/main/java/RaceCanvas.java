@@ -426,7 +426,7 @@ public class RaceCanvas
         {
         }
       }
-      if (soundOn)
+      if (soundOn && player != null)
         player.start();
       state = 2;
       Image[] resultImages = game.getSprites();
@@ -685,9 +685,9 @@ public class RaceCanvas
     {
       synchronized (keyLock)
       {
+        lastKey = keyCode;
         keyLock.notifyAll();
       }
-      lastKey = keyCode;
     }
   }
 
@@ -749,7 +749,7 @@ public class RaceCanvas
   public String askText(String title, String defaultText)
   {
     // At most 10 characters, with no input constraint.
-    TextBox textBox = new TextBox(title, null, 10, 0);
+    TextBox textBox = new TextBox(title, defaultText, 10, 0);
     textBox.addCommand(okCommand);
     textBox.setCommandListener(this);
     // Restored by commandAction once the text is confirmed.

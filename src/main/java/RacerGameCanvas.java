@@ -510,11 +510,11 @@ class RacerGameCanvas extends Canvas
 				// draw needle
 				backGraphics.setColor(0xffffff);
 				backGraphics.drawLine(screenWidth - 4, screenHeight - 3,
-									  screenWidth - 1 - needleY, screenHeight - 1 - needleX);
+									  screenWidth - 1 - needleX, screenHeight - 1 - needleY);
 				backGraphics.drawLine(screenWidth - 3, screenHeight - 3,
-									  screenWidth - 1 - needleY, screenHeight - 1 - needleX);
+									  screenWidth - 1 - needleX, screenHeight - 1 - needleY);
 				backGraphics.drawLine(screenWidth - 3, screenHeight - 4,
-									  screenWidth - 1 - needleY, screenHeight - 1 - needleX);
+									  screenWidth - 1 - needleX, screenHeight - 1 - needleY);
 				backGraphics.setColor(0xffffff);
 				for (int speedIndex = 0; speedIndex < 3; ++speedIndex)
 				{
@@ -1349,6 +1349,7 @@ class RacerGameCanvas extends Canvas
 				if (this.modeSel == 0) {
 					this.racingMode = true;
 					this.currentTrack = 1;
+					this.totalTime = 0;
 					this.state = STATE_LOAD_A;
 					this.repaint();
 					this.serviceRepaints();

@@ -14,9 +14,10 @@ public class Track
         rightEdges = null;
         leftEdges = null;
         objects = null;
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/tracks.dat");
+            inputstream = getClass().getResourceAsStream("/tracks.dat");
             int j = inputstream.read();
             layout = new int[j * 2];
             for(int i1 = 0; i1 < j * 2; i1++)
@@ -46,6 +47,11 @@ public class Track
 
             }
 
+        }
+        catch(Exception e) { }
+        try
+        {
+            inputstream.close();
         }
         catch(Exception e) { }
         leftEdges = buildEdges(layout[i * 2], segmentData[i][0]);

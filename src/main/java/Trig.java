@@ -8,28 +8,28 @@ public final class Trig
         // fixed-point recurrence for the first quadrant, values scaled to 65536
         long l = 1073741824L;
         long l1 = 1073578287L;
-        sineTable[0] = (int)(l >> 14);
-        sineTable[1] = (int)(l1 >> 14);
+        cosineTable[0] = (int)(l >> 14);
+        cosineTable[1] = (int)(l1 >> 14);
         for(int i = 2; i < 90; i++)
         {
             long l2 = (l1 * 2147156574L >> 30) - l;
-            sineTable[i] = (int)(l2 >> 14);
+            cosineTable[i] = (int)(l2 >> 14);
             l = l1;
             l1 = l2;
         }
 
-        sineTable[90] = 0;
+        cosineTable[90] = 0;
         for(int j = 89; j > 0; j--)
-            sineTable[j + 90] = -sineTable[90 - j];
+            cosineTable[j + 90] = -cosineTable[90 - j];
 
         // This is -65536. The second half is then filled from the first.
-        sineTable[180] = 0xffff0000;
+        cosineTable[180] = 0xffff0000;
         for(int k = 179; k > 0; k--)
-            sineTable[k + 180] = sineTable[180 - k];
+            cosineTable[k + 180] = cosineTable[180 - k];
 
-        // Each cosine entry is the sine entry shifted by 270 degrees.
+        // Each sine entry is the cosine entry shifted by 270 degrees.
         for(int i1 = 359; i1 >= 0; i1--)
-            cosineTable[i1] = sineTable[(i1 + 270) % 360];
+            sineTable[i1] = cosineTable[(i1 + 270) % 360];
 
     }
 

@@ -52,6 +52,7 @@ public class CompetitionTest extends Phone
         assertSame("and shows", game.getSprites()[0], get(canvas, "overlayImage"));
 
         toReadyScreen(0, 0);
+        assertEquals("a new run starts with no tracks and no time", 0, getInt(game, "totalTime"));
         startRace(game);
         set(game, "currentTrack", Integer.valueOf(5));
         win();

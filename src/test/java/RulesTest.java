@@ -97,6 +97,18 @@ public class RulesTest extends Phone
     }
 
     @Test
+    public void theSineTableHoldsSinesAndTheCosineTableCosines()
+    {
+        assertEquals(0, Trig.sineTable[0]);
+        assertEquals(32768, Trig.sineTable[30], 2);
+        assertEquals(65536, Trig.sineTable[90]);
+        assertEquals(-65536, Trig.sineTable[270]);
+        assertEquals(65536, Trig.cosineTable[0]);
+        assertEquals(0, Trig.cosineTable[90]);
+        assertEquals(-65536, Trig.cosineTable[180]);
+    }
+
+    @Test
     public void opponentsBrakeForCurvesAndCollide()
     {
         Track finnland = new Track(0);
