@@ -1,12 +1,12 @@
 public class Car
 {
 
-    Car(int i, int j, int k)
+    Car(int lateral, int progress, int engine)
     {
-        lateral = i;
-        progress = j;
+        this.lateral = lateral;
+        this.progress = progress;
         speed = 0;
-        engine = k;
+        this.engine = engine;
         prevProgress = 0;
         prevLateral = 0;
     }
@@ -18,10 +18,10 @@ public class Car
         progress += speed;
         // Progress and speed carry 8 fraction bits, so progress >> 8 is the track position. The
         // look-ahead distance grows with speed.
-        int aheadSlope = track.leftSlope((progress >> 8) + (speed >> 4) - engine * 10);
-        // Brakes when the slope ahead exceeds a limit that shrinks with speed. With engine 5 and
+        int aheadCurve = track.curve((progress >> 8) + (speed >> 4) - engine * 10);
+        // Brakes when the curve ahead exceeds a limit that shrinks with speed. With engine 5 and
         // speed 2048, the limit is 275 - (128 - 40) = 187.
-        if((275 - (5 - engine) * 5) - Math.abs(aheadSlope) < (speed >> 4) - engine * 8)
+        if((275 - (5 - engine) * 5) - Math.abs(aheadCurve) < (speed >> 4) - engine * 8)
         {
             brake();
             // Braking for a curve never drops speed below 1024.
@@ -31,28 +31,28 @@ public class Car
         {
             accelerate();
         }
-        int currentSlope = track.leftSlope(progress >> 8);
+        int currentCurve = track.curve(progress >> 8);
         if(lateral > 3100)
             steer(STEER_LEFT);
         else
         if(lateral < -3100)
             steer(STEER_RIGHT);
         else
-        if(Math.abs(currentSlope) < 10)
+        if(Math.abs(currentCurve) < 10)
         {
-            if(aheadSlope > 0 && lateral < 2800)
+            if(aheadCurve > 0 && lateral < 2800)
                 steer(STEER_RIGHT);
             else
-            if(aheadSlope < 0 && lateral > -2800)
+            if(aheadCurve < 0 && lateral > -2800)
                 steer(STEER_LEFT);
         } else
-        if(currentSlope > 0 && lateral > -2000)
+        if(currentCurve > 0 && lateral > -2000)
             steer(STEER_LEFT);
         else
-        if(currentSlope < 0 && lateral < 2000)
+        if(currentCurve < 0 && lateral < 2000)
             steer(STEER_RIGHT);
-        // The current slope pushes the car sideways in proportion to speed.
-        lateral += currentSlope * (speed >> 2) >> 8;
+        // The current curve pushes the car sideways in proportion to speed.
+        lateral += currentCurve * (speed >> 2) >> 8;
         // Going past 3600 to either side costs two brake steps, 256 of speed.
         if(Math.abs(lateral) > 3600)
         {
@@ -69,8 +69,8 @@ public class Car
         // units.
         if(lateral > other.lateral - 100 && lateral < other.lateral + 100 && progress < other.progress + 2560 && progress > other.progress)
         {
-            int k = lateral - other.lateral;
-            lateral += k * 3;
+            int offset = lateral - other.lateral;
+            lateral += offset * 3;
             // A hit in the near half of that span slows this car; otherwise the other car is
             // halved.
             if(progress - (other.progress + 1280) < 0)
@@ -80,12 +80,12 @@ public class Car
         }
     }
 
-    private void steer(int i)
+    private void steer(int direction)
     {
-        if(i == STEER_LEFT)
+        if(direction == STEER_LEFT)
             lateral -= 256;
         else
-        if(i == STEER_RIGHT)
+        if(direction == STEER_RIGHT)
             lateral += 256;
     }
 

@@ -941,7 +941,7 @@ class RacerGameCanvas extends Canvas
 	private void drawSteeringIndicator(Graphics g)
 	{
 		// Looks ahead by throttle/8 units, so the curve warning appears earlier at higher speed.
-		int steer = this.track.leftSlope((this.position >> 8) + (this.throttle >> 3));
+		int steer = this.track.curve((this.position >> 8) + (this.throttle >> 3));
 		int offsetY = 0;
 		if (steer < 0) {
 			offsetY = 18;
@@ -1195,11 +1195,11 @@ class RacerGameCanvas extends Canvas
 		}
 		}
 		this.position += this.throttle;
-		this.trackCurve = this.track.leftSlope(this.position >> 8);
+		this.trackCurve = this.track.curve(this.position >> 8);
 		// Curves push the car sideways in proportion to speed. Steering has to work against this
 		// drift.
 		this.lateralVelocity += this.trackCurve * (this.throttle >> 2) >> 8;
-		this.trackSlope = this.track.rightSlope(this.position >> 8);
+		this.trackSlope = this.track.slope(this.position >> 8);
 		if (this.throttle > 0) {
 			this.scrollOffset += this.trackCurve * ((this.throttle >> 4) + 1) / 32;
 		}

@@ -5,14 +5,14 @@ public class Track
 {
 
     /**
-     * i selects a track. tracks.dat begins with a count n, then n pairs of piece counts for the
-     * left and right edges. Next comes a segment count; each segment holds a left and a right
-     * value list, each prefixed by its byte length.
+     * trackIndex selects a track. tracks.dat begins with a count n, then n pairs of piece counts
+     * for the curves and the slopes. Next comes a segment count; each segment holds a curve and a
+     * slope value list, each prefixed by its byte length.
      */
-    public Track(int i)
+    public Track(int trackIndex)
     {
-        rightEdges = null;
-        leftEdges = null;
+        slopePieces = null;
+        curvePieces = null;
         objects = null;
         InputStream inputstream = null;
         try
@@ -54,14 +54,14 @@ public class Track
             inputstream.close();
         }
         catch(Exception e) { }
-        leftEdges = buildEdges(layout[i * 2], segmentData[i][0]);
-        rightEdges = buildEdges(layout[i * 2 + 1], segmentData[i][1]);
+        curvePieces = buildPieces(layout[trackIndex * 2], segmentData[trackIndex][0]);
+        slopePieces = buildPieces(layout[trackIndex * 2 + 1], segmentData[trackIndex][1]);
         length = totalLength();
         objects = new Vector();
         // One object slot per 32 track units.
         int k = length >> 5;
         for(int j1 = 0; j1 < k; j1++)
-            if(i % 3 != 1)
+            if(trackIndex % 3 != 1)
             {
                 int l = RacerGameCanvas.nextRandom(2);
                 if(l == 0)
@@ -79,7 +79,7 @@ public class Track
         // Objects must be sorted by position for the early stop and the scanStart cache in
         // objectsInRange.
         quickSort(objects, 0, k - 1);
-        // The raw file data is dropped once the edges are built.
+        // The raw file data is dropped once the pieces are built.
         layout = null;
         segmentData = null;
         scanStart = 0;
@@ -120,20 +120,20 @@ public class Track
      * length, rise], stored as rise * 256 / length; type 2 is [2, length, slope]. For example,
      * length 32 and rise 16 give a height of 128.
      */
-    private TrackPiece[] buildEdges(int i, int values[])
+    private TrackPiece[] buildPieces(int count, int values[])
     {
-        TrackPiece pieces[] = new TrackPiece[i];
+        TrackPiece pieces[] = new TrackPiece[count];
         int j = 0;
-        for(int k = 0; j < i;)
+        for(int k = 0; j < count;)
             switch(values[k])
             {
-            case 0:
-                pieces[j++] = new TrackPiece(this, (byte)0, values[k + 1], 0);
+            case TrackPiece.TYPE_NONE:
+                pieces[j++] = new TrackPiece(this, TrackPiece.TYPE_NONE, values[k + 1], 0);
                 k += 2;
                 break;
 
-            case 1:
-            case 3:
+            case TrackPiece.TYPE_RISING:
+            case TrackPiece.TYPE_VALLEY:
             {
                 int l = values[k + 1];
                 int j1 = values[k + 2];
@@ -142,11 +142,9 @@ public class Track
                 break;
             }
 
-            case 2:
+            case TrackPiece.TYPE_FIXED:
             {
-                int i1 = values[k + 1];
-                int k1 = values[k + 2];
-                pieces[j++] = new TrackPiece(this, (byte)2, i1, k1);
+                pieces[j++] = new TrackPiece(this, TrackPiece.TYPE_FIXED, values[k + 1], values[k + 2]);
                 k += 3;
                 break;
             }
@@ -157,8 +155,8 @@ public class Track
     private int totalLength()
     {
         int i = 0;
-        for(int j = 0; j < leftEdges.length; j++)
-            i += leftEdges[j].length;
+        for(int j = 0; j < curvePieces.length; j++)
+            i += curvePieces[j].length;
 
         return i;
     }
@@ -166,14 +164,14 @@ public class Track
     /**
      * Walks the pieces until the summed length reaches i. A position past the end gives 0.
      */
-    public int leftSlope(int i)
+    public int curve(int i)
     {
         int j = 0;
         int k = 0;
         for(; j < i; k++)
             try
             {
-                j += leftEdges[k].length;
+                j += curvePieces[k].length;
             }
             catch(ArrayIndexOutOfBoundsException e)
             {
@@ -182,37 +180,37 @@ public class Track
 
         if(k > 0)
             k--;
-        switch(leftEdges[k].type)
+        switch(curvePieces[k].type)
         {
-        case 0:
+        case TrackPiece.TYPE_NONE:
         default:
             return 0;
 
-        case 1:
+        case TrackPiece.TYPE_RISING:
             // A rising piece climbs linearly. Sixteen units into a piece of length 32 with height
             // 128 gives 16 * 128 >> 8 = 8.
-            return (leftEdges[k].length - (j - i)) * leftEdges[k].height >> 8;
+            return (curvePieces[k].length - (j - i)) * curvePieces[k].height >> 8;
 
-        case 2:
-            return leftEdges[k].height;
+        case TrackPiece.TYPE_FIXED:
+            return curvePieces[k].height;
 
-        case 3:
+        case TrackPiece.TYPE_VALLEY:
             // A valley piece's value shrinks toward the end of the piece.
-            return (Math.abs(i - j) * leftEdges[k].height) >> 8;
+            return (Math.abs(i - j) * curvePieces[k].height) >> 8;
         }
     }
 
     /**
-     * The same lookup as leftSlope, applied to the right edge.
+     * The same lookup as curve, applied to the slope pieces.
      */
-    public int rightSlope(int i)
+    public int slope(int i)
     {
         int j = 0;
         int k = 0;
         for(; j < i; k++)
             try
             {
-                j += rightEdges[k].length;
+                j += slopePieces[k].length;
             }
             catch(ArrayIndexOutOfBoundsException e)
             {
@@ -221,20 +219,20 @@ public class Track
 
         if(k > 0)
             k--;
-        switch(rightEdges[k].type)
+        switch(slopePieces[k].type)
         {
-        case 0:
+        case TrackPiece.TYPE_NONE:
         default:
             return 0;
 
-        case 1:
-            return (rightEdges[k].length - (j - i)) * rightEdges[k].height >> 8;
+        case TrackPiece.TYPE_RISING:
+            return (slopePieces[k].length - (j - i)) * slopePieces[k].height >> 8;
 
-        case 2:
-            return rightEdges[k].height;
+        case TrackPiece.TYPE_FIXED:
+            return slopePieces[k].height;
 
-        case 3:
-            return (Math.abs(i - j) * rightEdges[k].height) >> 8;
+        case TrackPiece.TYPE_VALLEY:
+            return (Math.abs(i - j) * slopePieces[k].height) >> 8;
         }
     }
 
@@ -270,8 +268,8 @@ public class Track
     private int layout[];
     private int segmentData[][][];
     public int length;
-    private TrackPiece leftEdges[];
-    private TrackPiece rightEdges[];
+    private TrackPiece curvePieces[];
+    private TrackPiece slopePieces[];
     private Vector objects;
     /**
      * Static, so it is shared by every Track and reset by each constructor.

@@ -5,12 +5,12 @@ final class TrackPiece
      * Length is in track units. For type 2, height is a fixed slope. For types 1 and 3, it is the
      * slope per unit scaled by 256.
      */
-    TrackPiece(Track track, byte type, int i, int j)
+    TrackPiece(Track track, byte type, int length, int height)
     {
         this.track = track;
         this.type = type;
-        length = i;
-        height = j;
+        this.length = length;
+        this.height = height;
     }
 
     public static final byte TYPE_NONE = 0;

@@ -48,13 +48,13 @@ public class RulesTest extends Phone
             int left = 0, right = 0, hill = 0;
             for (int unit = 0; unit < track.length; unit += 10)
             {
-                left = Math.min(left, track.leftSlope(unit));
-                right = Math.max(right, track.leftSlope(unit));
-                hill = Math.max(hill, Math.abs(track.rightSlope(unit)));
+                left = Math.min(left, track.curve(unit));
+                right = Math.max(right, track.curve(unit));
+                hill = Math.max(hill, Math.abs(track.slope(unit)));
             }
             assertTrue(left < -30 && right > 30 && hill > 100);
             assertTrue("the bike holds every curve at full speed", left >= -54 && right <= 54);
-            assertEquals("past the end the road is flat", 0, track.leftSlope(track.length + 50));
+            assertEquals("past the end the road is flat", 0, track.curve(track.length + 50));
             Track.scanStart = 0;
             Vector objects = track.objectsInRange(0, track.length);
             for (int k = 1; k < objects.size(); k++)
@@ -63,11 +63,11 @@ public class RulesTest extends Phone
         // Finnland: 500 straight units, then a curve rises over 40 units to 15, holds that for 300,
         // steps up to 40, holds, and falls over 60.
         Track finnland = new Track(0);
-        assertEquals(0, finnland.leftSlope(500));
-        assertEquals(7, finnland.leftSlope(520));
-        assertEquals(15, finnland.leftSlope(700));
-        assertEquals(40, finnland.leftSlope(1000));
-        assertEquals(19, finnland.leftSlope(1329));
+        assertEquals(0, finnland.curve(500));
+        assertEquals(7, finnland.curve(520));
+        assertEquals(15, finnland.curve(700));
+        assertEquals(40, finnland.curve(1000));
+        assertEquals(19, finnland.curve(1329));
     }
 
     @Test
