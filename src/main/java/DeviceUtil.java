@@ -1,8 +1,6 @@
 import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Vibrator;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -11,11 +9,9 @@ public class DeviceUtil
 {
     private DeviceUtil() {}
 
-    public static boolean isNone(int i)
+    public static boolean isLeftSoftKey(int keyCode)
     {
-        if(i == -1)
-            return true;
-        return false;
+        return keyCode == -1;
     }
 
     public static void setLight(boolean flag)
@@ -35,7 +31,6 @@ public class DeviceUtil
     public static void flash(int i, int j)
     {
         // Has no effect in any case.
-        if(RaceCanvas.soundOn);
     }
 
     public static Image loadImage(String s)
@@ -43,7 +38,7 @@ public class DeviceUtil
         try
         {
             // A name "car" loads "/car.png". Returns null on any failure.
-            return com.siemens.mp.ui.Image.createImageWithoutScaling((new StringBuffer()).append("/").append(s).append(".png").toString());
+            return com.siemens.mp.ui.Image.createImageWithoutScaling("/" + s + ".png");
         }
         catch(Exception e) { }
         return null;
@@ -68,17 +63,14 @@ public class DeviceUtil
         throws Exception
     {
         RecordStore recordstore = RecordStore.openRecordStore(s, true);
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        bytearrayoutputstream.write(data, 0, data.length);
-        byte copy[] = bytearrayoutputstream.toByteArray();
         try
         {
             // Keeps the data in a single record with id 1. The first save adds it and later saves
             // overwrite it.
             if(recordstore.getNumRecords() == 1)
-                recordstore.setRecord(1, copy, 0, copy.length);
+                recordstore.setRecord(1, data, 0, data.length);
             else
-                recordstore.addRecord(copy, 0, copy.length);
+                recordstore.addRecord(data, 0, data.length);
         }
         finally
         {
@@ -97,8 +89,7 @@ public class DeviceUtil
         int i2 = graphics.getClipWidth();
         int j2 = graphics.getClipHeight();
         graphics.setClip(i1, j1, k, l);
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawImage(image, i1 - i, j1 - j, 20);
+        graphics.drawImage(image, i1 - i, j1 - j, Graphics.TOP | Graphics.LEFT);
         // Restores the caller's clip.
         graphics.setClip(k1, l1, i2, j2);
     }

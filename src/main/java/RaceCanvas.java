@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public class RaceCanvas
   extends Canvas
@@ -77,9 +76,9 @@ public class RaceCanvas
 
   private static final String BACK_LABEL = "Zurück";
 
-  final Command okCommand = new Command(OK_LABEL, 4, 0);
+  final Command okCommand = new Command(OK_LABEL, Command.OK, 0);
 
-  final Command backCommand = new Command(BACK_LABEL, 3, 0);
+  final Command backCommand = new Command(BACK_LABEL, Command.CANCEL, 0);
 
   public static boolean soundOn = true;
 
@@ -124,8 +123,8 @@ public class RaceCanvas
   {
     midlet = start;
     aboutText =
-      "" + ((MIDlet) start).getAppProperty("MIDlet-Name") + " "
-        + ((MIDlet) start).getAppProperty("MIDlet-Version")
+      start.getAppProperty("MIDlet-Name") + " "
+        + start.getAppProperty("MIDlet-Version")
         + "\nCopyright 2002-2003\n" + "Example Games Ltd."
         + ", Copyright 2003, Sample Music" + "\nMusic licensed by Teosto/NCB"
         + "\nwww.examplegames.example";
@@ -269,8 +268,8 @@ public class RaceCanvas
 
   private void buildMenus()
   {
-    // List type 3 is IMPLICIT, so picking an item delivers SELECT_COMMAND.
-    mainMenu = new List("Menü", 3);
+    // An IMPLICIT list delivers SELECT_COMMAND when an item is picked.
+    mainMenu = new List("Menü", List.IMPLICIT);
     mainMenu.append(MENU_LABELS[0], null);
     mainMenu.append(MENU_LABELS[2] + (soundOn ? ON_SUFFIX : OFF_SUFFIX), null);
     mainMenu.append(MENU_LABELS[3] + (vibrationOn ? ON_SUFFIX : OFF_SUFFIX), null);
@@ -281,7 +280,7 @@ public class RaceCanvas
     mainMenu.append(MENU_LABELS[6], null);
     mainMenu.addCommand(backCommand);
     mainMenu.setCommandListener(this);
-    gameMenu = new List("Menü", 3);
+    gameMenu = new List("Menü", List.IMPLICIT);
     gameMenu.append(MENU_LABELS[8], null);
     gameMenu.append(MENU_LABELS[2] + (soundOn ? ON_SUFFIX : OFF_SUFFIX), null);
     gameMenu.append(MENU_LABELS[3] + (vibrationOn ? ON_SUFFIX : OFF_SUFFIX), null);
@@ -429,7 +428,7 @@ public class RaceCanvas
       if (soundOn && player != null)
         player.start();
       state = 2;
-      Image[] resultImages = game.getSprites();
+      Image[] resultImages = game.getResultImages();
 
       startGame = false;
       stubThird();
@@ -497,25 +496,25 @@ public class RaceCanvas
   {
     if ((state == 321) || (state == 320))
     {
-      graphics.drawImage(soundImage, getWidth() >> 1, getHeight() >> 1, 3);
+      graphics.drawImage(soundImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
       if (soundChoice)
       {
         DeviceUtil.drawClipped(soundImage, 5, 61, 45, 16, graphics, 51, 61);
         DeviceUtil.drawClipped(soundImage, 51, 61, 45, 16, graphics, 5, 61);
       }
       graphics.setColor(0);
-      graphics.drawString("Mute", 22, 64, 20);
-      graphics.drawString("Play", 68, 64, 20);
+      graphics.drawString("Mute", 22, 64, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("Play", 68, 64, Graphics.TOP | Graphics.LEFT);
     }
     else if ((state == 0))
     {
       // Centred horizontally, rounded up vertically: a height of 80 with a 50 px logo gives y = 31
       // >> 1 = 15.
-      graphics.drawImage(logoImage, getWidth() >> 1, getHeight() - logoImage.getHeight() + 1 >> 1, 17);
+      graphics.drawImage(logoImage, getWidth() >> 1, getHeight() - logoImage.getHeight() + 1 >> 1, Graphics.TOP | Graphics.HCENTER);
 
       graphics.setColor(0);
       graphics.fillRect(barX, barY, barWidth, barHeight);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
       graphics.setColor(0);
       // Fill width for 3 of 8 steps: 3 * 40 / 8 = 15 px. maxProgress starts at 1 so the division
@@ -524,15 +523,15 @@ public class RaceCanvas
     }
     else
     {
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, getWidth(), getHeight());
       if (overlayImage != null)
       {
-        graphics.drawImage(overlayImage, getWidth() >> 1, overlayY, 17);
+        graphics.drawImage(overlayImage, getWidth() >> 1, overlayY, Graphics.TOP | Graphics.HCENTER);
       }
       if (showAnyKey)
       {
-        graphics.drawImage(anyKeyImage, getWidth() >> 1, getHeight() - 6, 33);
+        graphics.drawImage(anyKeyImage, getWidth() >> 1, getHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
   }
@@ -635,10 +634,9 @@ public class RaceCanvas
 
   public void setMaxProgress(int max)
   {
-    int current = progress;
     maxProgress = max;
     // Progress never exceeds the new maximum.
-    if (current > max)
+    if (progress > max)
       progress = max;
     refresh();
   }
@@ -662,7 +660,7 @@ public class RaceCanvas
     {
       // softkey or fire confirms the sound choice, other keys toggle it
       if ((keyCode == -4) || 
-        (getGameAction(keyCode) == 8))
+        (getGameAction(keyCode) == FIRE))
       {
         state -= 1;
         soundOn = soundChoice;
@@ -675,7 +673,7 @@ public class RaceCanvas
       return;
     }
 
-    if (DeviceUtil.isNone(keyCode))
+    if (DeviceUtil.isLeftSoftKey(keyCode))
     {
       // In state 1 the menus are not built yet, so no menu is opened there.
       if (state != 1)

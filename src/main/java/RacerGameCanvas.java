@@ -18,15 +18,15 @@ class RacerGameCanvas extends Canvas
 	private static final String recordStoreName = "RacerHS";
 	private static final String playerNameKey = "PN";
 	private static final int opponentCount = 4; // number of enemy cars on the track
-	private static final int anchorTopLeft = 20; //Graphics.LEFT|Graphics.TOP
-	private static final int laneCount = 4;
+	private static final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+	private static final int tableCount = 4;
 	private static final int timeScale = 2227; // conversion factor for milliseconds
 	// states
-	private static final int STATE_IDLE = 0, STATE_TITLE = 1, STATE_HELP = 2,
-		STATE_OPTIONS = 3, STATE_RACE_SETUP = 4, STATE_COUNTDOWN = 5, STATE_RESULT_A = 10,
-		STATE_RESULT_B = 11, STATE_SCORES = 12, STATE_END = 13, STATE_TRACK_SELECT = 15,
-		STATE_RACE = 16, STATE_TRACK_INFO = 20, STATE_PAUSE = 50, STATE_LOAD_A = 60,
-		STATE_LOAD_B = 61, STATE_GAME_OVER = 29, STATE_NAME_ENTRY = 30, STATE_BEST_TIMES = 40,
+	private static final int STATE_IDLE = 0, STATE_TITLE = 1, STATE_LOGO_SLIDE = 2,
+		STATE_INTRO_SLIDE = 3, STATE_START_MENU = 4, STATE_START_SLIDE_OUT = 5, STATE_NAME_DRAW = 10,
+		STATE_NAME_SLIDE_IN = 11, STATE_NAME_MENU = 12, STATE_NAME_SLIDE_OUT = 13, STATE_MODE_MENU = 15,
+		STATE_MODE_SLIDE_IN = 16, STATE_TRACK_MENU = 20, STATE_NAME_ENTRY = 50, STATE_LOADING = 60,
+		STATE_READY = 61, STATE_COUNTDOWN = 29, STATE_RACING = 30, STATE_FINISHED = 40,
 		STATE_FINAL = 90;
 	// texts
 	private static final String MENU_TEXTS[] = { /*0=*/"Start", "Anleitung", /*2=*/"Ok", "Namen ändern",
@@ -86,11 +86,11 @@ class RacerGameCanvas extends Canvas
 		{ 12, 12, 28}
 	};
 	// x offsets in the track side object image per track kind
-	private static final int[] LANE_OFFSETS = { 0, 12, 22};
+	private static final int[] OBJECT_X_OFFSETS = { 0, 12, 22};
 	// x and y offsets of the skid sprite for each steering frame
-	private static final int[] TRACK_MARKER_OFFSETS = { 7, 13, 10, 12, 15, 10, 20, 12, 23, 13};
-	private static final Font fontNormal = Font.getFont(64, 0, 8);
-	private static final Font fontBold = Font.getFont(64, 1, 8);
+	private static final int[] SKID_OFFSETS = { 7, 13, 10, 12, 15, 10, 20, 12, 23, 13};
+	private static final Font fontNormal = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static final Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * Returns a value in 0..value-1. The >>> 1 clears the sign bit so the modulo is never
 	 * negative. value must be positive.
@@ -102,15 +102,15 @@ class RacerGameCanvas extends Canvas
 	private int centerX, centerY;
 	private Image backBuffer;
 	private Graphics backGraphics;
-	private int shakeX = 0, shakeY = 0; // transition animation
-	private String[][] scoreNames = new String[laneCount][10]; 
-	private int[][] scoreTimes = new int[laneCount][10]; 
-	private Image[] cachedScreens = new Image[laneCount]; // score table images
+	private int slideX = 0, slideY = 0; // transition animation
+	private String[][] scoreNames = new String[tableCount][10]; 
+	private int[][] scoreTimes = new int[tableCount][10]; 
+	private Image[] resultImages = new Image[tableCount]; // score table images
 	private Image[] spriteImages; // images array for the imported sprites
 	private String[] spriteNames = {"", "bg", "curve", "c", "intro", "menu", "puu", "gm", "booty", "num",
 			// interface
 			"alapalkki" }; // 10
-	private RaceCanvas midlet;
+	private RaceCanvas raceCanvas;
 	public boolean running = true;
 	private boolean hidden = false;
 	private boolean pausedFlag = false;
@@ -135,13 +135,13 @@ class RacerGameCanvas extends Canvas
 	private int rankIndex = -1;
 	private boolean racingMode; // competition mode or time mode
 	private int totalTime; // summed race time of all tracks
-	private int lastLapTime; // best time of the current track before this race
+	private int previousBestTime; // best time of the current track before this race
 	private Vector opponents;
 	private int menuSel = 0;
 	private int optionSel = 0;
 	private int modeSel = 0;
 	private int trackSel = 0;
-	private boolean acceleratePressed = false;
+	private boolean continuePressed = false;
 	private boolean highscoreSoundPlayed = false;
 	private int state = STATE_IDLE;
 	private long stateStartTime;
@@ -156,19 +156,19 @@ class RacerGameCanvas extends Canvas
 		// random generator for all classes
 		random = new Random(System.currentTimeMillis());
 	}
-	public RacerGameCanvas(RaceCanvas inMidlet)
+	public RacerGameCanvas(RaceCanvas raceCanvas)
 	{
-		this.midlet = inMidlet;
+		this.raceCanvas = raceCanvas;
 	}
-	public Image[] getSprites()
+	public Image[] getResultImages()
 	{
-		return cachedScreens;
+		return resultImages;
 	}
 	public void hideNotify()
 	{
 		// When the menu was opened on purpose, pausedFlag is set and the menu is not shown twice.
 		if (!pausedFlag) {
-			this.midlet.showMenu(this); 
+			this.raceCanvas.showMenu(this); 
 		}
 		this.hidden = true;
 	}
@@ -179,7 +179,7 @@ class RacerGameCanvas extends Canvas
 	}
 	public void resetToLoad()
 	{
-		this.state = STATE_LOAD_B;
+		this.state = STATE_READY;
 		resetRaceState();
 	}
 	public void initScores()
@@ -212,7 +212,7 @@ class RacerGameCanvas extends Canvas
 	public void reloadMenuImages()
 	{
 		// release image cache if it's no longer used
-		this.state = STATE_SCORES;
+		this.state = STATE_NAME_MENU;
 		if (this.track != null) { // a track was loaded
 			if (this.racingMode) { // release game vectors
 				this.opponents = null; // will be collected by gc
@@ -225,7 +225,7 @@ class RacerGameCanvas extends Canvas
 	}
 	public void requestTrackIntro()
 	{
-		this.state = STATE_LOAD_B;
+		this.state = STATE_READY;
 		resetRaceState();
 	}
 	public void stopGame()
@@ -236,7 +236,7 @@ class RacerGameCanvas extends Canvas
 	}
 	public void initialize()
 	{
-		this.midlet.setMaxProgress(spriteNames.length+4);
+		this.raceCanvas.setMaxProgress(spriteNames.length+4);
 		this.screenWidth = getWidth();
 		this.screenHeight = 65;
 		this.centerX = screenWidth >> 1;
@@ -244,9 +244,9 @@ class RacerGameCanvas extends Canvas
 		// the image is used as backbuffer, so create a new image object for full screen size
 		this.backBuffer = Image.createImage(this.getWidth(), this.getHeight());
 		backGraphics = backBuffer.getGraphics();
-		this.midlet.incrementProgress();
+		this.raceCanvas.incrementProgress();
 		this.playerName = loadString(playerNameKey);
-		this.midlet.incrementProgress();
+		this.raceCanvas.incrementProgress();
 		this.spriteImages = new Image[spriteNames.length];
 		for (int index = 0; index < spriteNames.length; ++index)
 		{
@@ -255,11 +255,11 @@ class RacerGameCanvas extends Canvas
 			if (index != 3) { // the cars sprite image will be imported at start of the first track
 				this.spriteImages[index] = DeviceUtil.loadImage(spriteNames[index]);
 			}
-			this.midlet.incrementProgress();
+			this.raceCanvas.incrementProgress();
 		}
 		loadScores();
-		this.midlet.incrementProgress(); 
-		this.midlet.incrementProgress();
+		this.raceCanvas.incrementProgress(); 
+		this.raceCanvas.incrementProgress();
 		System.gc();
 		this.state = STATE_TITLE;
 		this.running = true; // after stopGame, running is false
@@ -267,8 +267,8 @@ class RacerGameCanvas extends Canvas
 	private void startRace(int trackIndex, boolean racingMode)
 	{
 		this.track = null;
-		for (int i=0; i<this.cachedScreens.length; ++i) {
-			this.cachedScreens[i] = null; // gc collects
+		for (int i=0; i<this.resultImages.length; ++i) {
+			this.resultImages[i] = null; // gc collects
 		}
 		System.gc();
 		// The car image is present only during races. It is swapped with the menu images 4 and 5,
@@ -322,16 +322,16 @@ class RacerGameCanvas extends Canvas
 	{  // called by midp thread
 		// After stopGame the sentinel track 9999 together with running == false suppresses all
 		// drawing.
-		if (this.state == STATE_PAUSE || (this.currentTrack == 9999 && !this.running)) {
+		if (this.state == STATE_NAME_ENTRY || (this.currentTrack == 9999 && !this.running)) {
 			return;
 		}
-		if (this.state != STATE_COUNTDOWN &&
-			this.state != STATE_RESULT_B &&
-			this.state != STATE_END &&
-			this.state != STATE_RACE &&
-			this.state != STATE_NAME_ENTRY &&
-			this.state != STATE_GAME_OVER &&
-			this.state != STATE_BEST_TIMES) { // clearing screen
+		if (this.state != STATE_START_SLIDE_OUT &&
+			this.state != STATE_NAME_SLIDE_IN &&
+			this.state != STATE_NAME_SLIDE_OUT &&
+			this.state != STATE_MODE_SLIDE_IN &&
+			this.state != STATE_RACING &&
+			this.state != STATE_COUNTDOWN &&
+			this.state != STATE_FINISHED) { // clearing screen
 			this.animTick++; 
 			this.backGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
 			for (int row = 0; row < 40; ++row) {
@@ -363,45 +363,45 @@ class RacerGameCanvas extends Canvas
 			String scoreLine = MENU_TEXTS[17] + formatTime(totalTime % 100000, 0);
 			drawShadowText(backGraphics, scoreLine, this.centerX, 12, Graphics.TOP|Graphics.HCENTER);
 			if (frameCounter % 16 < 8) {
-				this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
-						this.screenHeight - this.midlet.anyKeyImage.getHeight(), 
+				this.backGraphics.drawImage(this.raceCanvas.anyKeyImage, this.centerX - (this.raceCanvas.anyKeyImage.getWidth() >> 1),
+						this.screenHeight - this.raceCanvas.anyKeyImage.getHeight(), 
 						anchorTopLeft);
 			}
 		} else if (this.state == STATE_TITLE) {
 			// background only
-		} else if (this.state == STATE_HELP ||
-				   this.state == STATE_OPTIONS ||
-				   this.state == STATE_RACE_SETUP ||
-				   this.state == STATE_COUNTDOWN) {
-			if (this.state == STATE_HELP) { // animate the logo image
-				Image logoImage = this.midlet.logoImage;
+		} else if (this.state == STATE_LOGO_SLIDE ||
+				   this.state == STATE_INTRO_SLIDE ||
+				   this.state == STATE_START_MENU ||
+				   this.state == STATE_START_SLIDE_OUT) {
+			if (this.state == STATE_LOGO_SLIDE) { // animate the logo image
+				Image logoImage = this.raceCanvas.logoImage;
 				int logoY = this.centerY - (logoImage.getHeight() >> 1) + sumTriangle(this.frameCounter);
 				// animation stops when the logo has left the screen
 				if (logoY > this.screenHeight) {
-					this.state = STATE_OPTIONS;
-					// Stores the frame count negated so that STATE_OPTIONS can slide the intro
+					this.state = STATE_INTRO_SLIDE;
+					// Stores the frame count negated so that STATE_INTRO_SLIDE can slide the intro
 					// back using Math.abs(frameCounter). frameCounter climbs toward zero, so
 					// sumTriangle shrinks until the image rests at y = 0.
 					frameCounter = -frameCounter - 2;
 				}
 				backGraphics.drawImage(logoImage, this.centerX - (logoImage.getWidth() >> 1), logoY,
 									anchorTopLeft);
-			} else if (this.state == STATE_OPTIONS) {// slide down intro image
+			} else if (this.state == STATE_INTRO_SLIDE) {// slide down intro image
 				int introY = sumTriangle(Math.abs(this.frameCounter));
 				if (introY <= 0) {
 					introY = 0;
-					this.state = STATE_RACE_SETUP;
+					this.state = STATE_START_MENU;
 					this.frameCounter = 0;
 				}
 				backGraphics.drawImage(this.spriteImages[4], this.centerX - (this.spriteImages[4].getWidth() >> 1), introY, anchorTopLeft);
-			} else if (this.state == STATE_RACE_SETUP) {// fully displayed intro image
+			} else if (this.state == STATE_START_MENU) {// fully displayed intro image
 				backGraphics.drawImage(this.spriteImages[4], this.centerX - (this.spriteImages[4].getWidth() >> 1), 0, anchorTopLeft);
 				// draw menu and button
 				drawMenuButtons(backGraphics, new String[]{ MENU_TEXTS[0], MENU_TEXTS[1]}, fontNormal, this.screenHeight - 28, this.menuSel);
 			}
-		} else if (this.state == STATE_RESULT_A || this.state == STATE_RESULT_B ||
-				   this.state == STATE_SCORES || this.state == STATE_END) {
-			if (this.state == STATE_RESULT_A || this.state == STATE_SCORES) {
+		} else if (this.state == STATE_NAME_DRAW || this.state == STATE_NAME_SLIDE_IN ||
+				   this.state == STATE_NAME_MENU || this.state == STATE_NAME_SLIDE_OUT) {
+			if (this.state == STATE_NAME_DRAW || this.state == STATE_NAME_MENU) {
 				backGraphics.setColor(0);
 				backGraphics.setClip(0, 0, screenWidth, screenHeight);
 				backGraphics.setFont(fontBold);
@@ -412,12 +412,12 @@ class RacerGameCanvas extends Canvas
 				drawMenuButtons(backGraphics, new String[]{ MENU_TEXTS[2], MENU_TEXTS[3]}, fontNormal, this.screenHeight - 28,
 								this.optionSel);
 			}
-		} else if (this.state == STATE_TRACK_SELECT || this.state == STATE_RACE) {
-			if (this.state == STATE_TRACK_SELECT) {
+		} else if (this.state == STATE_MODE_MENU || this.state == STATE_MODE_SLIDE_IN) {
+			if (this.state == STATE_MODE_MENU) {
 				backGraphics.drawImage(this.spriteImages[7], this.centerX - 35, 4, anchorTopLeft);
 				drawMenuButtons(backGraphics, new String[]{ MENU_TEXTS[8], MENU_TEXTS[9]}, fontNormal, this.screenHeight - 28, this.modeSel);
 			}
-		} else if (this.state == STATE_TRACK_INFO) {
+		} else if (this.state == STATE_TRACK_MENU) {
 			backGraphics.setColor(0);
 			backGraphics.setFont(fontBold);
 			drawShadowText(backGraphics, MENU_TEXTS[10], this.centerX, fontBold.getHeight(), Graphics.TOP|Graphics.HCENTER);
@@ -425,7 +425,7 @@ class RacerGameCanvas extends Canvas
 											   TRACK_NAMES[1],
 											   TRACK_NAMES[2] },
 					fontNormal, this.screenHeight - 40, this.trackSel);
-		} else if (this.state == STATE_LOAD_A || this.state == STATE_LOAD_B) {
+		} else if (this.state == STATE_LOADING || this.state == STATE_READY) {
 			backGraphics.setColor(0);
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.setFont(fontBold);
@@ -442,31 +442,31 @@ class RacerGameCanvas extends Canvas
 							this.centerY - 10, anchorTopLeft);
 			// Only tracks 1-3 have a lap-time table (scoreTimes rows 1..3). Row 0 holds the
 			// competition totals.
-			if (this.currentTrack < opponentCount) {
+			if (this.currentTrack < tableCount) {
 				backGraphics.setFont(fontNormal);
 				midText = MENU_TEXTS[15] + " " + formatTime(this.scoreTimes[this.currentTrack][0], 0);
 				drawShadowText(backGraphics, midText, this.centerX, this.screenHeight - (backGraphics.getFont().getHeight() << 1) - 1, Graphics.TOP|Graphics.HCENTER); 
 			}
-			if (this.state == STATE_LOAD_A) {
+			if (this.state == STATE_LOADING) {
 				backGraphics.setFont(fontNormal);
 				drawShadowText(backGraphics, MENU_TEXTS[11], this.centerX, this.screenHeight - backGraphics.getFont().getHeight() - 1, Graphics.TOP|Graphics.HCENTER); 
 			} else {
 				if (frameCounter % 16 < 8) {
-					this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
-					this.screenHeight - this.midlet.anyKeyImage.getHeight(),
+					this.backGraphics.drawImage(this.raceCanvas.anyKeyImage, this.centerX - (this.raceCanvas.anyKeyImage.getWidth() >> 1),
+					this.screenHeight - this.raceCanvas.anyKeyImage.getHeight(),
 					anchorTopLeft);
 				}
 			}
 		} else {
 			// normal display mode (curves, speedometer, ...) in the game
 			try {
-				drawHorizon(backGraphics);
+				drawRoad(backGraphics);
 				drawBackground(backGraphics); 
 				drawTrackSideObjects(backGraphics);
 				if (this.racingMode) {
 					drawOpponents(backGraphics);
 				}
-				drawSteeringIndicator(backGraphics);
+				drawCurveWarning(backGraphics);
 				int jitterX = 0, jitterY = 0, jitterRow = 0;
 				if (this.bumpTimer > 0) { // small earthquake on collision
 					jitterX += jitterX - 1 + nextRandom(3);
@@ -487,12 +487,12 @@ class RacerGameCanvas extends Canvas
 							this.centerX - 17 + jitterX, this.screenHeight - 26 + jitterY - 1);
 				if (this.skidFlag) {
 					drawClipped(this.spriteImages[3], 64, 0, 4, 4, this.backGraphics,
-								this.centerX - 17 + jitterX + TRACK_MARKER_OFFSETS[(this.steerIndex >> 1) << 1],
-								this.screenHeight - 26 + jitterY - 1 + TRACK_MARKER_OFFSETS[((this.steerIndex >> 1) << 1) + 1]);
+								this.centerX - 17 + jitterX + SKID_OFFSETS[(this.steerIndex >> 1) << 1],
+								this.screenHeight - 26 + jitterY - 1 + SKID_OFFSETS[((this.steerIndex >> 1) << 1) + 1]);
 					this.skidFlag = false;
 				}
 				// The height is temporarily set to the full canvas so the bottom bar and
-				// speedometer draw below the 65 px track area. It is restored to 65 at line 484.
+				// speedometer draw below the 65 px track area. It is restored to 65 after the speedometer.
 				screenHeight = this.getHeight();
 				backGraphics.setClip(0, 0, screenWidth, screenHeight);
 				this.backGraphics.drawImage(this.spriteImages[10], // bottom bar image
@@ -526,13 +526,13 @@ class RacerGameCanvas extends Canvas
 					}
 				}
 				screenHeight = 65;
-				if (this.state == STATE_GAME_OVER) {
+				if (this.state == STATE_COUNTDOWN) {
 					// draw countdown lamp
 					drawClipped(this.spriteImages[9], ((2 - (int)((System.currentTimeMillis() - stateStartTime) / 1000l)) * 17), 0, 17, 11,
 									this.backGraphics,
 									this.centerX - 9, this.centerY - 10);
 					backGraphics.setFont(fontNormal);
-				} else if (this.state != STATE_BEST_TIMES || throttle != 0) {
+				} else if (this.state != STATE_FINISHED || throttle != 0) {
 					int elapsed = this.frameCounter - this.raceStartFrame; // show ready text and lamp only at race start
 					// Once the finish has been recorded (finishCheck moved off stateStartTime),
 					// the timer freezes at the finish frame.
@@ -553,15 +553,15 @@ class RacerGameCanvas extends Canvas
 				// draw race path
 				// draw player position
 				if (this.position >> 8 < this.track.length - 500 || 
-						(frameCounter % 2 == 0 && this.state != STATE_BEST_TIMES)) {
+						(frameCounter % 2 == 0 && this.state != STATE_FINISHED)) {
 					// position is in 1/256 units, so dividing by track.length first gives 0..255
 					// across the track. Scaled by 78, this is a 78 px progress bar.
 					int markX = ((this.position / this.track.length) * 78) >> 8;
-					backGraphics.setColor(16777215);
+					backGraphics.setColor(0xffffff);
 					backGraphics.fillRect(2 + markX, 78, 1, 1);
 				}
 				if (this.racingMode) { // draw enemy positions if raceflag is set
-					if (this.state != STATE_BEST_TIMES) {
+					if (this.state != STATE_FINISHED) {
 						backGraphics.setColor(0xffff00); // yellow
 						for (int index = 0; index < this.opponents.size(); ++index) {
 							int dotX = (((( Car ) this.opponents.elementAt(index)).progress / track.length) * 78) >> 8;
@@ -579,7 +579,7 @@ class RacerGameCanvas extends Canvas
 								this.screenWidth - 17,
 								5);
 				}
-				if (this.state == STATE_BEST_TIMES && throttle == 0) {
+				if (this.state == STATE_FINISHED && throttle == 0) {
 					int trophyFrame = (this.frameCounter / 3) % 2;
 					this.drawClipped(this.spriteImages[8], 14 * trophyFrame, 0, 14, 30,
 									this.backGraphics,
@@ -590,7 +590,7 @@ class RacerGameCanvas extends Canvas
 									this.centerX + 20, this.centerY - 6);
 					int boxY = this.centerY - 30;
 					backGraphics.setClip(0, 0, screenWidth, screenHeight);
-					backGraphics.setColor(16777215);
+					backGraphics.setColor(0xffffff);
 					backGraphics.fillRoundRect(this.centerX - 38, boxY, 76, 25, 6, 6); // white round rect
 					backGraphics.setColor(0);
 					backGraphics.drawRoundRect(this.centerX - 38, boxY, 76, 25, 6, 6); // black frame
@@ -622,7 +622,7 @@ class RacerGameCanvas extends Canvas
 					} else if (phaseMs > 2000) { // difference to the next score
 						int compareTime;
 						if (this.rankIndex == 0) {
-							compareTime = this.lastLapTime;
+							compareTime = this.previousBestTime;
 						} else if (this.rankIndex == -1) { // not in the table
 							// Outside the table, the time is compared against the 10th place. For
 							// the top rank it is compared against the best time from before this
@@ -658,8 +658,8 @@ class RacerGameCanvas extends Canvas
 							boxY + 13, anchorTopLeft);
 					}
 					if (frameCounter % 16 < 8) {
-						this.backGraphics.drawImage(this.midlet.anyKeyImage, this.centerX - (this.midlet.anyKeyImage.getWidth() >> 1),
-							this.screenHeight - this.midlet.anyKeyImage.getHeight(),
+						this.backGraphics.drawImage(this.raceCanvas.anyKeyImage, this.centerX - (this.raceCanvas.anyKeyImage.getWidth() >> 1),
+							this.screenHeight - this.raceCanvas.anyKeyImage.getHeight(),
 							anchorTopLeft);
 					}
 				}
@@ -667,11 +667,11 @@ class RacerGameCanvas extends Canvas
 				e.printStackTrace();
 			}
 		}
-		if (this.shakeX != 0 || this.shakeY != 0) { // transition animation
+		if (this.slideX != 0 || this.slideY != 0) { // transition animation
 			g.setColor(0);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		}
-		g.drawImage(this.backBuffer, this.shakeX, this.shakeY, anchorTopLeft);
+		g.drawImage(this.backBuffer, this.slideX, this.slideY, anchorTopLeft);
 	}
 	private void drawMenuButtons(Graphics g, String[] options, Font font, int topY,
 			int activeButtonIndex)
@@ -680,38 +680,38 @@ class RacerGameCanvas extends Canvas
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		g.setColor(0);
 		g.setFont(font);
-		for (int displayX = 0; displayX < options.length; ++displayX)
+		for (int option = 0; option < options.length; ++option)
 		{
-			if (displayX == 0)
+			if (option == 0)
 			{
 				drawClipped(this.spriteImages[5], 0, 0, 92, 3,
 							g, this.centerX - 46, topY);
-			} else if (displayX == options.length - 1)
+			} else if (option == options.length - 1)
 			{
 				drawClipped(this.spriteImages[5], 0, 27, 92, 3,
-							g, this.centerX - 46, topY + 3 + displayX * 12 + 12);
+							g, this.centerX - 46, topY + 3 + option * 12 + 12);
 			}
-			if (displayX == activeButtonIndex)
+			if (option == activeButtonIndex)
 			{
 				drawClipped(this.spriteImages[5], 0, 3, 92, 12,
-							g, this.centerX - 46, topY + 3 + displayX * 12);
+							g, this.centerX - 46, topY + 3 + option * 12);
 			} else
 			{
 				drawClipped(this.spriteImages[5], 0, 15, 92, 12,
-							g, this.centerX - 46, topY + 3 + displayX * 12);
+							g, this.centerX - 46, topY + 3 + option * 12);
 			}
-			if (displayX == 0) // 11px wide and at right side of the button (offset by 11)
+			if (option == 0) // 11px wide and at right side of the button (offset by 11)
 			{
 				drawClipped(this.spriteImages[5], 92, 0, 11, 14,
 							g, this.centerX + 46 - 11, topY + 1);
-			} else if (displayX == options.length - 1)
+			} else if (option == options.length - 1)
 			{
 				drawClipped(this.spriteImages[5], 92, 14, 11, 12,
-							g, this.centerX + 46 - 11, topY + 2 + displayX * 12 + 2);
+							g, this.centerX + 46 - 11, topY + 2 + option * 12 + 2);
 			}
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
-			g.drawString(options[displayX], this.centerX - (font.stringWidth(options[displayX]) >> 1),
-						topY + 2 + displayX * 12 + 3, anchorTopLeft);
+			g.drawString(options[option], this.centerX - (font.stringWidth(options[option]) >> 1),
+						topY + 2 + option * 12 + 3, anchorTopLeft);
 		}
 	}
 	/**
@@ -726,7 +726,7 @@ class RacerGameCanvas extends Canvas
 	/**
 	 * draws track from horizon to the bottom
 	 */
-	private void drawHorizon(Graphics g)
+	private void drawRoad(Graphics g)
 	{
 		// Sentinel marking that no band has set the horizon yet in this frame.
 		this.horizonLine = -3141592;
@@ -876,7 +876,7 @@ class RacerGameCanvas extends Canvas
 						} else if ((this.currentTrack - 1) % 3 == 2) {
 							flip = 1;
 						}
-						drawClipped(this.spriteImages[6], LANE_OFFSETS[(this.currentTrack - 1) % 3],
+						drawClipped(this.spriteImages[6], OBJECT_X_OFFSETS[(this.currentTrack - 1) % 3],
 									OBJECT_SIZES[kind][2], OBJECT_SIZES[kind][0] - flip, drawH,
 									this.backGraphics, screenX - (OBJECT_SIZES[kind][0] >> 1), drawY);
 					}
@@ -938,21 +938,21 @@ class RacerGameCanvas extends Canvas
 			}
 		}
 	}
-	private void drawSteeringIndicator(Graphics g)
+	private void drawCurveWarning(Graphics g)
 	{
 		// Looks ahead by throttle/8 units, so the curve warning appears earlier at higher speed.
-		int steer = this.track.curve((this.position >> 8) + (this.throttle >> 3));
+		int curve = this.track.curve((this.position >> 8) + (this.throttle >> 3));
 		int offsetY = 0;
-		if (steer < 0) {
+		if (curve < 0) {
 			offsetY = 18;
 		}
 		int frameX = -1;
-		int absSteer = Math.abs(steer);
-		if (absSteer > 50 && absSteer < 100) {
+		int absCurve = Math.abs(curve);
+		if (absCurve > 50 && absCurve < 100) {
 			frameX = 0;
-		} else if (absSteer >= 100 && absSteer < 150) {
+		} else if (absCurve >= 100 && absCurve < 150) {
 			frameX = 18;
-		} else if (absSteer >= 150) {
+		} else if (absCurve >= 150) {
 			frameX = 36;
 		}
 		if (frameX != -1) {
@@ -961,7 +961,7 @@ class RacerGameCanvas extends Canvas
 	}
 	public int runGameLoop()
 	{
-		this.state = STATE_RACE_SETUP;
+		this.state = STATE_START_MENU;
 		this.frameCounter = 0;
 		// Loops until running is cleared. The frameCounter bound only matters because transition
 		// states hold negative counts.
@@ -977,49 +977,49 @@ class RacerGameCanvas extends Canvas
 			if (!this.running) {
 				break;
 			}
-			if (this.state == STATE_COUNTDOWN) {
-				// Slide-out transition: frameCounter grows each frame, so shakeY accelerates. Once
+			if (this.state == STATE_START_SLIDE_OUT) {
+				// Slide-out transition: frameCounter grows each frame, so slideY accelerates. Once
 				// it is off-screen, the target state is painted once and the slide runs back with
 				// a negated counter.
-				this.shakeY += this.frameCounter;
-				if (this.shakeY > this.getHeight()) {
-					this.state = STATE_RESULT_A;
+				this.slideY += this.frameCounter;
+				if (this.slideY > this.getHeight()) {
+					this.state = STATE_NAME_DRAW;
 					this.repaint();
 					this.serviceRepaints();
-					this.state = STATE_RESULT_B;
+					this.state = STATE_NAME_SLIDE_IN;
 					this.frameCounter = -this.frameCounter - 1;
 				}
-			} else if (this.state == STATE_RESULT_B) {
-				this.shakeY += this.frameCounter;
-				if (this.shakeY <= 0) {
-					this.shakeY = 0;
-					this.state = STATE_SCORES;
+			} else if (this.state == STATE_NAME_SLIDE_IN) {
+				this.slideY += this.frameCounter;
+				if (this.slideY <= 0) {
+					this.slideY = 0;
+					this.state = STATE_NAME_MENU;
 					this.frameCounter = 0;
 				}
-			} else if (this.state == STATE_END) {
-				this.shakeY += this.frameCounter;
-				if (this.shakeY > this.getHeight()) {
-					this.state = STATE_TRACK_SELECT;
+			} else if (this.state == STATE_NAME_SLIDE_OUT) {
+				this.slideY += this.frameCounter;
+				if (this.slideY > this.getHeight()) {
+					this.state = STATE_MODE_MENU;
 					this.repaint();
 					this.serviceRepaints(); // force repaint
-					this.state = STATE_RACE;
+					this.state = STATE_MODE_SLIDE_IN;
 					this.frameCounter = -this.frameCounter - 1;
 				}
-			} else if (this.state == STATE_RACE) {
-				this.shakeY += this.frameCounter;
-				if (this.shakeY <= 0) {
-					this.shakeY = 0;
-					this.state = STATE_TRACK_SELECT;
+			} else if (this.state == STATE_MODE_SLIDE_IN) {
+				this.slideY += this.frameCounter;
+				if (this.slideY <= 0) {
+					this.slideY = 0;
+					this.state = STATE_MODE_MENU;
 					this.frameCounter = 0;
 					this.totalTime = 0;
 				}
-			} else if (this.state != STATE_NAME_ENTRY && this.state != STATE_BEST_TIMES) {
-				if (this.state == STATE_PAUSE) {
+			} else if (this.state != STATE_RACING && this.state != STATE_FINISHED) {
+				if (this.state == STATE_NAME_ENTRY) {
 					this.pausedFlag = true;
-					this.playerName = this.midlet.askText(MENU_TEXTS[5], MENU_TEXTS[7]);
+					this.playerName = this.raceCanvas.askText(MENU_TEXTS[5], MENU_TEXTS[7]);
 					saveString(this.playerName, playerNameKey);
-					this.state = STATE_SCORES;
-				} else if (this.state == STATE_GAME_OVER) {
+					this.state = STATE_NAME_MENU;
+				} else if (this.state == STATE_COUNTDOWN) {
 					long elapsed = System.currentTimeMillis() - stateStartTime;
 					// The outer loop only gates the check. The beepCount comparison makes sure
 					// each of the beeps at 0, 1 and 2 s sounds once, and the race starts at 3 s.
@@ -1027,14 +1027,14 @@ class RacerGameCanvas extends Canvas
 						if (elapsed > beat * 1000) { // countdown beeps
 							if (elapsed >= 3000L) { // game start
 								try {
-									if ((state != STATE_NAME_ENTRY) && RaceCanvas.soundOn) {
+									if ((state != STATE_RACING) && RaceCanvas.soundOn) {
 										RaceCanvas.player.start();
 									}
 								} catch (Exception ex) { }
-								this.state = STATE_NAME_ENTRY;
+								this.state = STATE_RACING;
 								this.stateStartTime = System.currentTimeMillis();
 								// Setting finishCheck equal to stateStartTime marks the race as
-								// not yet finished. Line 968 tests this equality.
+								// not yet finished. The finish check in the race tests this equality.
 								this.finishCheck = this.stateStartTime;
 								this.raceStartFrame = this.frameCounter;
 								DeviceUtil.flash(2000, 300);
@@ -1050,12 +1050,12 @@ class RacerGameCanvas extends Canvas
 				if (this.position >> 8 > this.track.length && this.finishCheck == this.stateStartTime) {
 					this.finishCheck = System.currentTimeMillis();
 					this.finishFrame = this.frameCounter;
-					this.state = STATE_BEST_TIMES;
+					this.state = STATE_FINISHED;
 					if (this.racingMode) {
 						this.playerRank = computePlayerRank();
 					}
-					if (this.currentTrack < opponentCount) { // previous best time
-						this.lastLapTime = this.scoreTimes[this.currentTrack][0];
+					if (this.currentTrack < tableCount) { // previous best time
+						this.previousBestTime = this.scoreTimes[this.currentTrack][0];
 						this.rankIndex = insertScore(this.playerName, this.finishFrame - this.raceStartFrame, this.currentTrack);
 					}
 					// Each finished track adds 100000 on top of its frame time, so totalTime /
@@ -1063,7 +1063,7 @@ class RacerGameCanvas extends Canvas
 					// time. insertScore and the table-0 display rely on this split.
 					this.totalTime += (this.finishFrame - this.raceStartFrame) + 100000;
 				}
-				if (this.state == STATE_BEST_TIMES) { // update enemy vehicles only to stop
+				if (this.state == STATE_FINISHED) { // update enemy vehicles only to stop
 					if (this.racingMode) {
 						for (int index = 0; index < this.opponents.size(); ++index) {
 							Car car = (Car) this.opponents.elementAt(index);
@@ -1072,8 +1072,8 @@ class RacerGameCanvas extends Canvas
 						}
 					}
 					if (this.finishTime != -1L) { // wait until the player's car has stopped
-						if (this.acceleratePressed) {
-							this.acceleratePressed = false;
+						if (this.continuePressed) {
+							this.continuePressed = false;
 							if (this.rankIndex != -1) {
 								saveScores();
 								buildResultImage(this.currentTrack);
@@ -1097,14 +1097,14 @@ class RacerGameCanvas extends Canvas
 									this.running = false;
 								}
 							} else {
-								this.state = STATE_LOAD_A;
+								this.state = STATE_LOADING;
 								this.currentTrack++;
 								this.repaint();
 								this.serviceRepaints();
 								// startRace takes the 0-based index, while currentTrack is
 								// 1-based.
 								startRace(this.currentTrack - 1, this.racingMode);
-								this.state = STATE_LOAD_B;
+								this.state = STATE_READY;
 							}
 						}
 					}
@@ -1147,7 +1147,7 @@ class RacerGameCanvas extends Canvas
 			}
 			this.repaint();
 			this.serviceRepaints(); // paint() in own thread
-			java.lang.Thread.yield();
+			Thread.yield();
 			// Each frame lasts one tick of the timer (formatTime), about 115 ms, as on the phone.
 			long frameLeft = frameStart + (65536000L / timeScale >> 8) - System.currentTimeMillis();
 			if (frameLeft > 0) {
@@ -1173,7 +1173,7 @@ class RacerGameCanvas extends Canvas
 		this.spriteImages[5] = DeviceUtil.loadImage(this.spriteNames[5]);
 		// Returns the track to restart in time-trial mode, or 0 for competition and for any track
 		// index of 4 or more.
-		if (this.currentTrack >= opponentCount || this.racingMode) {
+		if (this.currentTrack >= tableCount || this.racingMode) {
 			return 0;
 		} else {
 			return this.currentTrack;
@@ -1181,7 +1181,7 @@ class RacerGameCanvas extends Canvas
 	}
 	private void updatePhysics()
 	{
-		if (this.state == STATE_BEST_TIMES) {
+		if (this.state == STATE_FINISHED) {
 			brake();
 			if (throttle <= 0 && finishTime == -1L) {
 				finishTime = System.currentTimeMillis();
@@ -1209,7 +1209,7 @@ class RacerGameCanvas extends Canvas
 		if (this.throttle >> 4 < 88) {
 			steerRate = 320;
 		}
-		if (steerLeftHeld && state != STATE_BEST_TIMES) {
+		if (steerLeftHeld && state != STATE_FINISHED) {
 			if ((steerIndex > 0 && Math.abs(this.trackCurve) > 10) || this.steerIndex > 3) {
 				this.steerIndex -= 2;
 			} else if (Math.abs(this.trackCurve) < 10 && this.steerIndex < 3) {
@@ -1222,7 +1222,7 @@ class RacerGameCanvas extends Canvas
 			} else if (this.steerIndex < 4) {
 				this.steerIndex++; // additional display offset
 			}
-		} else if (steerRightHeld && this.state != STATE_BEST_TIMES) {
+		} else if (steerRightHeld && this.state != STATE_FINISHED) {
 			if ((this.steerIndex < 9 && Math.abs(this.trackCurve) > 10) || this.steerIndex < 6) {
 				this.steerIndex += 2;
 			} else if (Math.abs(this.trackCurve) < 10 && this.steerIndex > 6) {
@@ -1303,44 +1303,44 @@ class RacerGameCanvas extends Canvas
 	}
 	protected void keyPressed(int keyCode)
 	{
-		// The none key interrupts to the menu and sets pausedFlag so hideNotify does not open the
-		// menu a second time.
-		if (DeviceUtil.isNone(keyCode)) {
+		// The left soft key interrupts to the menu and sets pausedFlag so hideNotify does not open
+		// the menu a second time.
+		if (DeviceUtil.isLeftSoftKey(keyCode)) {
 			this.pausedFlag = true;
-			this.midlet.showMenu(this);
+			this.raceCanvas.showMenu(this);
 		} else if (this.state == STATE_FINAL) {
 			this.running = false;
 			keyReleased(0);
-		} else if (this.state == STATE_BEST_TIMES) {
-			this.acceleratePressed = true;
-		} else if (this.state == STATE_RACE_SETUP) {
+		} else if (this.state == STATE_FINISHED) {
+			this.continuePressed = true;
+		} else if (this.state == STATE_START_MENU) {
 			if (isSelectKey(keyCode)) {
 				RaceCanvas.stubSecond();
 				this.menuSel = 1 - this.menuSel;
 			} else if (isConfirmKey(keyCode)) {
 				RaceCanvas.stubFirst();
 				if (this.menuSel == 0) {
-					this.state = STATE_SCORES;
+					this.state = STATE_NAME_MENU;
 					this.frameCounter = 0;
 				} else {
 					this.pausedFlag = true;
-					this.midlet.showHelp(this);
+					this.raceCanvas.showHelp(this);
 				}
 			}
-		} else if (this.state == STATE_SCORES) {
+		} else if (this.state == STATE_NAME_MENU) {
 			if (isSelectKey(keyCode)) {
 				RaceCanvas.stubSecond();
 				this.optionSel = 1 - this.optionSel;
 			} else if (isConfirmKey(keyCode)) {
 				RaceCanvas.stubFirst();
 				if (this.optionSel == 0) {
-					this.state = STATE_TRACK_SELECT;
+					this.state = STATE_MODE_MENU;
 					this.frameCounter = 0;
 				} else {
-					this.state = STATE_PAUSE;
+					this.state = STATE_NAME_ENTRY;
 				}
 			}
-		} else if (this.state == STATE_TRACK_SELECT) {
+		} else if (this.state == STATE_MODE_MENU) {
 			if (isSelectKey(keyCode)) {
 				RaceCanvas.stubSecond();
 				this.modeSel = 1 - this.modeSel;
@@ -1350,17 +1350,17 @@ class RacerGameCanvas extends Canvas
 					this.racingMode = true;
 					this.currentTrack = 1;
 					this.totalTime = 0;
-					this.state = STATE_LOAD_A;
+					this.state = STATE_LOADING;
 					this.repaint();
 					this.serviceRepaints();
 					startRace(this.currentTrack - 1, this.racingMode);
-					this.state = STATE_LOAD_B;
+					this.state = STATE_READY;
 				} else {
-					this.state = STATE_TRACK_INFO;
+					this.state = STATE_TRACK_MENU;
 				}
 			}
 		// cities
-		} else if (this.state == STATE_TRACK_INFO) {
+		} else if (this.state == STATE_TRACK_MENU) {
 			if (keyCode == Canvas.KEY_NUM4 || getGameAction(keyCode) == LEFT || getGameAction(keyCode) == UP) {
 				if (--this.trackSel < 0) {
 					this.trackSel = 2;
@@ -1376,21 +1376,21 @@ class RacerGameCanvas extends Canvas
 				RaceCanvas.stubFirst();
 				this.racingMode = false;
 				this.currentTrack = this.trackSel + 1;
-				this.state = STATE_LOAD_A;
+				this.state = STATE_LOADING;
 				this.repaint();
 				this.serviceRepaints();
 				startRace(this.trackSel, this.racingMode);
-				this.state = STATE_LOAD_B;
+				this.state = STATE_READY;
 			} 
-		} else if (this.state == STATE_LOAD_B) {
+		} else if (this.state == STATE_READY) {
 			// A key in the ready screen starts the 3 s countdown and stops the menu music.
-			this.midlet.useGameMenu();
+			this.raceCanvas.useGameMenu();
 			if (!this.racingMode) {
-				this.midlet.addRestartItem();
+				this.raceCanvas.addRestartItem();
 			} else {
-				this.midlet.removeRestartItem();
+				this.raceCanvas.removeRestartItem();
 			}
-			this.state = STATE_GAME_OVER;
+			this.state = STATE_COUNTDOWN;
 			this.stateStartTime = System.currentTimeMillis();
 			this.finishTime = -1;
 			this.highscoreSoundPlayed = false;
@@ -1423,8 +1423,7 @@ class RacerGameCanvas extends Canvas
 				this.steerLeftHeld = false;
 				break;
 			default:
-				int gameKeyCode = getGameAction(keyCode);
-				switch (gameKeyCode) {
+				switch (getGameAction(keyCode)) {
 				case UP:
 					accelHeld = true;
 					this.steerRightHeld = false;
@@ -1480,7 +1479,7 @@ class RacerGameCanvas extends Canvas
 			initScores();
 		}
 	}
-	private int insertScore(String startTimeRaw, int newScoreTime, int trackIndex)
+	private int insertScore(String name, int newScoreTime, int trackIndex)
 	{
 		// check which place we get
 		for (int slot = 0; slot < 10; ++slot) {
@@ -1494,7 +1493,7 @@ class RacerGameCanvas extends Canvas
 					this.scoreNames[trackIndex][shift] = this.scoreNames[trackIndex][shift - 1];
 					this.scoreTimes[trackIndex][shift] = this.scoreTimes[trackIndex][shift - 1];
 				}
-				this.scoreNames[trackIndex][slot] = startTimeRaw;
+				this.scoreNames[trackIndex][slot] = name;
 				this.scoreTimes[trackIndex][slot] = newScoreTime;
 				// Returns the 0-based rank so callers can compare it to the neighbouring entry. It
 				// returns -1 when the time does not reach the top 10.
@@ -1520,23 +1519,23 @@ class RacerGameCanvas extends Canvas
 	}
 	public void buildResultImage(int page)
 	{ 
-		for (int index = 0; index < this.cachedScreens.length; ++index) {
-			this.cachedScreens[index] = null;
+		for (int index = 0; index < this.resultImages.length; ++index) {
+			this.resultImages[index] = null;
 		}
 		System.gc();
 		int rows = 10;
 		// The competition table needs taller rows, because each entry uses two text lines.
 		if (page == 0) { // table 0 holds the total times of the competition
-			cachedScreens[page] = Image.createImage(this.screenWidth, 50 + fontNormal.getHeight() * rows - 1);
+			resultImages[page] = Image.createImage(this.screenWidth, 50 + fontNormal.getHeight() * rows - 1);
 		} else {
-			cachedScreens[page] = Image.createImage(this.screenWidth, 22 + fontNormal.getHeight() * rows - 1);
+			resultImages[page] = Image.createImage(this.screenWidth, 22 + fontNormal.getHeight() * rows - 1);
 		}
 		String heading = MENU_TEXTS[12] + " " + page;
 		if (page == 0)
 		{
 			heading = MENU_TEXTS[8];
 		}
-		drawScoreTable(this.cachedScreens[page], heading, page);
+		drawScoreTable(this.resultImages[page], heading, page);
 	}
 	private void drawScoreTable(Image scoreImage, String heading, int trackIndex)
 	{

@@ -49,7 +49,7 @@ public class CompetitionTest extends Phone
             rank++;
         assertTrue("the total enters the Wettkampf Top 10", rank < 10);
         assertEquals("Spieler", ((String[][]) get(game, "scoreNames"))[0][rank]);
-        assertSame("and shows", game.getSprites()[0], get(canvas, "overlayImage"));
+        assertSame("and shows", game.getResultImages()[0], get(canvas, "overlayImage"));
 
         toReadyScreen(0, 0);
         assertEquals("a new run starts with no tracks and no time", 0, getInt(game, "totalTime"));

@@ -48,7 +48,7 @@ public class MenuTest extends Phone
 
         choose(3);
         assertSame(canvas, current());
-        Object[] tables = ((RacerGameCanvas) get(canvas, "game")).getSprites();
+        Object[] tables = ((RacerGameCanvas) get(canvas, "game")).getResultImages();
         waitFor("Top 10 restarts the slides", () -> get(canvas, "overlayImage") == tables[0], 1500);
 
         choose(4);

@@ -28,7 +28,7 @@ public class StartupTest extends Phone
         assertSame(canvas.logoImage, get(canvas, "overlayImage"));
         boolean hint = ((Boolean) get(canvas, "showAnyKey")).booleanValue();
         waitFor("the hint blinks", () -> ((Boolean) get(canvas, "showAnyKey")).booleanValue() != hint, 1500);
-        Image[] tables = ((RacerGameCanvas) get(canvas, "game")).getSprites();
+        Image[] tables = ((RacerGameCanvas) get(canvas, "game")).getResultImages();
         waitFor("the Wettkampf table", () -> tables[0] != null && get(canvas, "overlayImage") == tables[0], 5000);
         assertEquals(101, tables[0].getWidth());
         waitFor("the KURS 1 table", () -> tables[1] != null && get(canvas, "overlayImage") == tables[1], 12000);

@@ -16,12 +16,12 @@ public class TimeTrialTest extends Phone
         finish(game);
         int lap = getInt(game, "finishFrame") - getInt(game, "raceStartFrame");
         assertEquals("the fastest lap", 0, getInt(game, "rankIndex"));
-        assertEquals("compared with the best before it", best, getInt(game, "lastLapTime"));
+        assertEquals("compared with the best before it", best, getInt(game, "previousBestTime"));
         assertEquals(lap, ((int[][]) get(game, "scoreTimes"))[1][0]);
         press('5');
         RaceCanvas canvas = (RaceCanvas) Start.canvas;
         waitFor("the race ends", () -> current() == canvas, 3000);
-        assertSame("the track's Top 10 shows", game.getSprites()[1], get(canvas, "overlayImage"));
+        assertSame("the track's Top 10 shows", game.getResultImages()[1], get(canvas, "overlayImage"));
 
         quit(7);
         restart();
