@@ -101,9 +101,9 @@ class RingtonePlayer
             {
                 readBits(3);
                 readBits(2);
-                int i1 = readBits(4);
-                // A nonzero i1 wraps the pattern in notes 64 and 67.
-                if(i1 > 0)
+                int loopValue = readBits(4);
+                // A nonzero loop value wraps the pattern in notes 64 and 67.
+                if(loopValue > 0)
                     try
                     {
                         composer.appendNote(64, 0);
@@ -116,8 +116,8 @@ class RingtonePlayer
                     {
                         // A 3-bit instruction id: 1 is a note, 2 sets the octave, 4 sets the
                         // tempo, and 3 and 5 skip their fields.
-                        int k2 = readBits(3);
-                        if(k2 == 1)
+                        int instruction = readBits(3);
+                        if(instruction == 1)
                         {
                             int k3 = readBits(4);
                             int l3 = readBits(3);
@@ -131,27 +131,27 @@ class RingtonePlayer
                             }
                             catch(Exception e) { }
                         } else
-                        if(k2 == 2)
+                        if(instruction == 2)
                             octave = readBits(2);
                         else
-                        if(k2 == 3)
+                        if(instruction == 3)
                         {
                             readBits(2);
                         } else
-                        if(k2 == 4)
+                        if(instruction == 4)
                             composer.setBPM(BPM_TABLE[readBits(5)]);
                         else
-                        if(k2 == 5)
+                        if(instruction == 5)
                         {
                             readBits(4);
                         }
                     }
 
                 }
-                if(i1 > 0)
+                if(loopValue > 0)
                     try
                     {
-                        composer.appendNote(67, i1 + 1);
+                        composer.appendNote(67, loopValue + 1);
                     }
                     catch(Exception e) { }
             }
